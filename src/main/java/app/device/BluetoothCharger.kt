@@ -1,0 +1,47 @@
+package app.device
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothDevice
+import ble.ChargerConfig
+import ble.DeviceHandle
+import ble.Peripheral
+
+/**
+ * Equality and hash use only serial and peripheral. The mutable fields never affect identity in
+ * sets or maps.
+ */
+data class BluetoothCharger(
+    val serial: String,
+    val peripheral: Peripheral,
+) {
+    var device: DeviceHandle? = null
+    var rssi: Int? = null
+    var config: ChargerConfig? = null
+    var state: PairingState = PairingState.Normal
+
+    override fun hashCode(): Int {
+        var result = serial.hashCode()
+        result = 31 * result + peripheral.hashCode()
+        return result
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is BluetoothCharger) return false
+        if (serial != other.serial) return false
+        if (peripheral != other.peripheral) return false
+
+        return true
+    }
+
+    @SuppressLint("MissingPermission")
+    fun getBondState(): BondState {
+        // Any bond value outside the three known constants maps to Unknown.
+        return when (peripheral.device.bondState) {
+            BluetoothDevice.BOND_NONE -> BondState.None
+            BluetoothDevice.BOND_BONDING -> BondState.Bonding
+            BluetoothDevice.BOND_BONDED -> BondState.Bonded
+            else -> BondState.Unknown
+        }
+    }
+}

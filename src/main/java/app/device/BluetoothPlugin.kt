@@ -1,0 +1,695 @@
+package app.device
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.companion.CompanionDeviceManager
+import android.content.Context
+import android.os.Build
+
+/**
+ * BLE bridge for the chargers.
+ *
+ * Handles scanning, connection lifecycle, notifications and characteristic IO.
+ */
+class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), BluetoothDelegate {
+    private var debugMode = false
+    private var eventSink: ua.a_2<Any>? = null
+
+    private var activity: Activity? = null
+    private var bluetoothManager: BluetoothManager? = null
+    private var bluetoothAdapter: BluetoothAdapter? = null
+    private var companionDeviceManager: CompanionDeviceManager? = null
+    private var rxBleClient: n9.g0_2? = null
+
+    private var trackedDevice: BluetoothCharger? = null
+    private var deviceReadySubscription: ib.d_2? = null
+    private var scanSubscription: ib.d_2? = null
+    private var connectionSubscription: ib.d_2? = null
+    private val pairingHandler = PairingManager()
+
+    private val discoveredDevices: MutableMap<String, BluetoothCharger> = mutableMapOf()
+    private val cachedDevices: MutableMap<String, BluetoothCharger> = mutableMapOf()
+    private val disconnectRequested = ec.b_2.z0<Unit>()
+    private val subscriptions = ib.b_2()
+
+    override fun connect(activity: Activity, sink: ua.a_2<Any>?) {
+        this.activity = activity
+        this.eventSink = sink
+
+        rxBleClient = n9.g0_2.a(activity)
+        bluetoothManager = activity.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        bluetoothAdapter = bluetoothManager?.adapter
+
+        // COMPANION_DEVICE_SERVICE exists only from API 26, so the manager stays null on older
+        // devices.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            companionDeviceManager =
+                activity.getSystemService(Context.COMPANION_DEVICE_SERVICE) as? CompanionDeviceManager
+        }
+
+        // Errors passed to this handler are only logged.
+        cc.a_2.A { throwable ->
+            log("Exception received, not sure what to do $throwable")
+        }
+    }
+
+    override fun read(params: HashMap<String, Any>?): ScanStatus {
+        // Disposes any earlier general scan first, because assigning scanSubscription below would
+        // otherwise leave the old one running.
+        stopScan()
+
+        val preparation = parse(params)
+
+        return when (preparation) {
+            is ParseOutcome.Parsed -> preparation.result
+            is ParseOutcome.Scanning -> {
+                scanSubscription = preparation.scanner.c(
+                    x9.g_2.b_2()
+                        .d(1)
+                        .c(1)
+                        .a(),
+                    x9.d_2.b_2().a()
+                ).h0(
+                    { result ->
+                        handleScanResult(result)
+                    },
+                    { error ->
+                        handleScanError(error)
+                    })
+
+                ScanStatus.Scanning
+            }
+        }
+    }
+
+    override fun processResponse(info: HashMap<String, Any>?): Boolean {
+        return writeCharacteristic(info, UuidUtils.Debug)
+    }
+
+    override fun validateScannerParams(details: HashMap<String, Any>?): Boolean {
+        return writeCharacteristic(details, UuidUtils.Structure)
+    }
+
+    override fun prepare(context: Context, deviceInfo: HashMap<String, Any>?): Boolean {
+        debugMode = deviceInfo?.get("verbose") as? Boolean ?: debugMode
+
+        val granted = checkPermissionStatus(activity)
+
+        // checkPermissionStatus returns 0 when granted; any other value aborts.
+        if (granted != 0) {
+            return false
+        }
+
+        val id = deviceInfo?.get("id") as? String ?: return false
+        val pin = deviceInfo?.get("pin") as? String
+        // discoveredDevices wins over cachedDevices when both hold the id.
+        val device = discoveredDevices[id] ?: cachedDevices[id] ?: return false
+        // Tracked before bonding completes, so getName2 reports this device's pairing state while
+        // it is in progress.
+        trackedDevice = device
+
+        pairingHandler.startBonding(
+            context,
+            debugMode,
+            device,
+            pin,
+            { success ->
+                if (success) {
+                    connectDevice(device, id)
+                } else {
+                    handlePairingFailure()
+                }
+            })
+
+        // true means bonding was started, not that the device is connected; the outcome arrives
+        // later as a Connected or PairingFailed event.
+        return true
+    }
+
+    override fun initiate(params: HashMap<String, Any>?, completionHandler: ((Boolean) -> Unit)?) {
+        val granted = checkPermissionStatus(activity)
+
+        if (granted != 0) {
+            return
+        }
+
+        val id = params?.get("id") as? String
+        if (id == null) {
+            // Each early exit from here on reports false to the caller.
+            completionHandler?.invoke(false)
+            return
+        }
+
+        val value = params?.get("mtu") as? Int
+        if (value == null) {
+            completionHandler?.invoke(false)
+            return
+        }
+        val mtu = value
+
+        val device = trackedDevice
+        if (device == null) {
+            completionHandler?.invoke(false)
+            return
+        }
+        val peripheral = device.getConnection()
+        if (peripheral == null) {
+            completionHandler?.invoke(false)
+            return
+        }
+
+        log("Requesting MTU $mtu for ${device.getSerial()} - $id")
+
+        val sub = peripheral.e(mtu)
+            .j {
+                completionHandler?.invoke(true)
+            }
+            .y({ newMtu ->
+                handleMtuChanged(device, newMtu)
+            }, { throwable ->
+                handleMtuFailure(device, throwable)
+            })
+        subscriptions.c(sub)
+    }
+
+    override fun getName2(): String {
+        val current = getCurrentState()
+        return when (current) {
+            AdapterState.Unknown -> "unknown"
+            AdapterState.NotAvailable -> "not_available"
+            AdapterState.NotEnabled -> "not_enabled"
+            AdapterState.PermissionsMissing -> "missing_permissions"
+            // With no tracked device, a ready adapter reports "ready".
+            AdapterState.Ready -> when (trackedDevice?.getState()) {
+                PairingState.Normal, null -> "ready"
+                PairingState.Pairing -> "pairing"
+                PairingState.PairingRejected -> "pairing_rejected"
+                PairingState.PairingFailed -> "pairing_failed"
+            }
+        }
+    }
+
+    override fun persistFor(message: HashMap<String, Any>?): Boolean {
+        return writeCharacteristic(message, UuidUtils.State)
+    }
+
+    override fun monitorCommand(command: HashMap<String, Any>?): Boolean {
+        if (checkPermissionStatus(activity) != 0) {
+            return false
+        }
+
+        if (command == null) {
+            return false
+        }
+
+        val id = command["id"] as? String ?: return false
+        val message = command["cmd"] as? String ?: return false
+        val device = trackedDevice ?: return false
+        val peripheral = device.getConnection() ?: return false
+        // The MTU is kept in the device's rssi slot by handleMtuChanged, so no command is sent
+        // until an MTU result has been stored for this device.
+        val mtu = device.getRssi() ?: return false
+
+        val data = ByteUtils.encodeToData(message, TextEncoding.UTF8) ?: return false
+        log("Going to send command data (mtu:$mtu} ) - ${data.asText()}")
+        val sub = peripheral.d(
+            UuidUtils.Command.toUuid(),
+            data.getBytes().toByteArray()
+        ).y({ response ->
+            log("Send Command data sent successfully - ${ByteUtils.bytesToHexDirect(response)}")
+        }, { error ->
+            log("Send Command data failed - $error")
+        })
+        // Kept in subscriptions so validateScan can dispose pending writes together with the
+        // notifications.
+        subscriptions.c(sub)
+
+        return true
+    }
+
+    override fun processArgs(data: HashMap<String, Any>?): Boolean {
+        return writeCharacteristicData(data, UuidUtils.Hello)
+    }
+
+    override fun observe(options: HashMap<String, Any>?): ScanStatus {
+        // Disposes any earlier targeted lookup so that only one deviceReadySubscription is ever
+        // alive.
+        isScanning()
+
+        // With no chargerId, Unknown is returned before parse runs, so the "verbose" flag in
+        // options is ignored.
+        val id = options?.get("chargerId") as? String ?: return ScanStatus.Unknown
+
+        val preparation = parse(options)
+        return when (preparation) {
+            is ParseOutcome.Parsed -> preparation.result
+            is ParseOutcome.Scanning -> {
+                deviceReadySubscription = preparation.scanner.c(
+                    x9.g_2.b_2()
+                        .d(2)
+                        .c(1)
+                        .a(),
+                    x9.d_2.b_2()
+                        .c(id)
+                        .a()
+                ).h0({ result ->
+                    handleSpecificScanResult(result)
+                }, { error ->
+                    handleSpecificScanError(error)
+                })
+
+                ScanStatus.Scanning
+            }
+        }
+    }
+
+    override fun isSupported(details: HashMap<String, Any>?): Boolean {
+        return writeCharacteristic(details, UuidUtils.Config)
+    }
+
+    override fun hasPermission(params: HashMap<String, Any>?): Boolean {
+        val granted = checkPermissionStatus(activity)
+
+        if (granted != 0) {
+            return false
+        }
+
+        if (params == null) {
+            return false
+        }
+
+        val id = params["id"] as? String ?: return false
+        val device = trackedDevice ?: return false
+        val peripheral = device.getConnection() ?: return false
+
+        val subscription = peripheral.c(UuidUtils.Time.toUuid())
+            .y({ time ->
+                log("GetTime read successfully - ${ByteUtils.bytesToHexDirect(time)}")
+                // Time is never subscribed for notifications; this one-shot read is the only
+                // source of TimeChanged events.
+                handleCharacteristicChanged(time, UuidUtils.Time)
+            }, { error ->
+                log("GetTime failed - $error")
+            })
+
+        subscriptions.c(subscription)
+
+        return true
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun isScanning(): Boolean {
+        deviceReadySubscription?.d()
+        deviceReadySubscription = null
+
+        return true
+    }
+
+    override fun discoverServices(params: HashMap<String, Any>?): Boolean {
+        if (checkPermissionStatus(activity) != 0) {
+            return false
+        }
+
+        val id = params?.get("id") as? String ?: return false
+        val device = trackedDevice ?: return false
+        val peripheral = device.getConnection() ?: return false
+        log("Discover services ${device.getSerial()} - $id")
+
+        val subscription = peripheral.a()
+            .m { services ->
+                handleServiceDiscovery(peripheral, device, services)
+            }
+            .y({ }, { error ->
+                handleDiscoveryError(error)
+            })
+        subscriptions.c(subscription)
+
+        return true
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun stopScan(): Boolean {
+        scanSubscription?.d()
+        scanSubscription = null
+
+        return true
+    }
+
+    override fun validateScan(context: HashMap<String, Any>?): Boolean {
+        val granted = checkPermissionStatus(activity)
+        if (granted != 0) {
+            return false
+        }
+
+        val id = context?.get("id") as? String ?: return false
+        // The id only has to name a known device; the teardown below always applies to
+        // trackedDevice, whichever device that is.
+        val device = discoveredDevices[id] ?: cachedDevices[id] ?: return false
+        log("Disconnecting from ${device.getSerial()} - $id")
+
+        // Signals disconnectRequested before clearing subscriptions; the connection stream in
+        // connectDevice is chained with q0(disconnectRequested), so it sees this before
+        // trackedDevice is dropped.
+        disconnectRequested.e(Unit)
+        subscriptions.e()
+        trackedDevice?.setConnection(null)
+        trackedDevice = null
+        connectionSubscription?.d()
+        connectionSubscription = null
+
+        return true
+    }
+
+    private fun writeCharacteristic(
+        data: HashMap<String, Any>?,
+        characteristic: UuidUtils
+    ): Boolean {
+        val grantStatus = checkPermissionStatus(activity)
+        if (grantStatus != 0) {
+            return false
+        }
+
+        if (data == null) {
+            return false
+        }
+
+        // "id" is only type-checked; the write always goes to trackedDevice.
+        if (data["id"] !is String) {
+            return false
+        }
+
+        // "cmd" is encoded as text with TextEncoding.UTF8, unlike writeCharacteristicData, which
+        // passes it through ByteUtils.hexToData.
+        val hex = data["cmd"] as? String ?: return false
+        val device = trackedDevice ?: return false
+        val peripheral = device.getConnection() ?: return false
+        val bytes = ByteUtils.encodeToData(hex, TextEncoding.UTF8) ?: return false
+
+        log("Writing ${bytes.asText()} to characteristic")
+        val sub = peripheral.d(
+            characteristic.toUuid(),
+            bytes.getBytes().toByteArray()
+        ).y({ response ->
+            log("ReadCharacteristic sent successfully - ${ByteUtils.bytesToHexDirect(response)}")
+        }, { error ->
+            log("ReadCharacteristic failed - $error")
+        })
+
+        subscriptions.c(sub)
+
+        return true
+    }
+
+    private fun writeCharacteristicData(
+        info: HashMap<String, Any>?,
+        characteristic: UuidUtils
+    ): Boolean {
+        val permission = checkPermissionStatus(activity)
+        if (permission != 0) {
+            return false
+        }
+
+        if (info == null) {
+            return false
+        }
+
+        if (info["id"] !is String) {
+            return false
+        }
+
+        // "cmd" must parse through ByteUtils.hexToData; if it does not, nothing is written and
+        // false is returned.
+        val command = info["cmd"] as? String ?: return false
+        val device = trackedDevice ?: return false
+        val peripheral = device.getConnection() ?: return false
+        val data = ByteUtils.hexToData(command) ?: return false
+        log("Writing ${data.asText()} data to characteristic")
+
+        val sub =
+            peripheral.d(
+                characteristic.toUuid(),
+                data.getBytes().toByteArray()
+            ).y({ response ->
+                log("WriteCharacteristicData sent successfully - ${ByteUtils.bytesToHexDirect(response)}")
+            }, { error ->
+                log("WriteCharacteristicData failed - $error")
+            })
+        subscriptions.c(sub)
+
+        return true
+    }
+
+    private fun handleScanResult(result: x9.f_2) {
+        // Results that cannot be turned into a charger are dropped without an event.
+        val charger = toScannedCharger(result) ?: return
+        log("Scanned charger with serial ${charger.getSerialNumber()} - ${charger.getDeviceId()} - ${charger.getManufacturer()}")
+        // Keyed by device id, so a later result for the same charger replaces the earlier entry.
+        discoveredDevices[charger.getDeviceId()] = charger.toDeviceInfo()
+        emit(charger.toMap(), EventType.Charger)
+    }
+
+    private fun handleScanError(throwable: Throwable) {
+        log("Scan failed! $throwable")
+    }
+
+    private fun handleSpecificScanResult(result: x9.f_2) {
+        val charger = toScannedCharger(result) ?: return
+        log("Look For - Found charger with serial ${charger.getSerialNumber()} - ${charger.getDeviceId()} - ${charger.getManufacturer()}")
+        // Targeted results go to cachedDevices, not discoveredDevices; prepare and validateScan
+        // consult both maps.
+        cachedDevices[charger.getDeviceId()] = charger.toDeviceInfo()
+        emit(charger.toMap(), EventType.ChargerFound)
+    }
+
+    private fun handleSpecificScanError(throwable: Throwable) {
+        log("Look For - Failed! $throwable")
+    }
+
+    private fun connectDevice(device: BluetoothCharger, id: String) {
+        log("Connecting to ${device.getSerial()} - $id")
+
+        // Stored separately from subscriptions so validateScan can dispose it after the shared set
+        // is cleared.
+        connectionSubscription =
+            device.getDevice().a(true).q0(disconnectRequested)
+                .h0({ peripheral ->
+                    handleConnectionReceived(device, peripheral)
+                }, { throwable ->
+                    handleConnectionError(device, throwable)
+                })
+    }
+
+    private fun handlePairingFailure() {
+        log("Pairing failed")
+        emit(mapOf(), EventType.PairingFailed)
+    }
+
+    private fun handleConnectionReceived(
+        device: BluetoothCharger,
+        peripheral: n9.n0_2
+    ) {
+        device.setConnection(peripheral)
+        log("Connection received")
+        emit(mapOf(), EventType.Connected)
+    }
+
+    private fun handleConnectionError(
+        device: BluetoothCharger,
+        throwable: Throwable
+    ) {
+        log("Connection failure $throwable")
+        // The bond state comes from trackedDevice, not from the device argument. BondState.None is
+        // reported with a dedicated code so the listener can tell a removed bond apart from other
+        // failures.
+        val bondState = trackedDevice?.getBondState() ?: BondState.Unknown
+        // A null name is sent as an empty string.
+        val name = device.getDevice().name ?: ""
+        log("Bond state - $bondState")
+        if (bondState == BondState.None) {
+            emit(
+                mapOf("name" to name, "code" to "peer_removed_pairing_information"),
+                EventType.ConnectionFailed
+            )
+        } else {
+            emit(mapOf("name" to name), EventType.ConnectionFailed)
+        }
+    }
+
+    private fun handleServiceDiscovery(
+        peripheral: n9.n0_2,
+        device: BluetoothCharger,
+        config: n9.p0_2
+    ) {
+        log("Discovery successful")
+        // The config is stored before notifications are set up. A notification that fails to
+        // subscribe is only logged, so ServiceDiscoverySuccessful is still emitted.
+        device.setConfig(config)
+        subscribeNotifications(peripheral, UuidUtils.Hello)
+        subscribeNotifications(peripheral, UuidUtils.Command)
+        subscribeNotifications(peripheral, UuidUtils.State)
+        subscribeNotifications(peripheral, UuidUtils.Config)
+        subscribeNotifications(peripheral, UuidUtils.Structure)
+        subscribeNotifications(peripheral, UuidUtils.Debug)
+        emit(mapOf(), EventType.ServiceDiscoverySuccessful)
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun handleMtuFailure(device: BluetoothCharger, throwable: Throwable) {
+        log("MTU failure $throwable - ${device.getBondState().name}")
+
+        emit(mapOf("error" to "$throwable"), EventType.MtuFailed)
+    }
+
+    private fun handleDiscoveryError(throwable: Throwable) {
+        log("Discovery failure $throwable")
+
+        emit(
+            mapOf(
+                "error" to "$throwable"
+            ), EventType.ServiceDiscoveryFailed
+        )
+    }
+
+    private fun handleCharacteristicChanged(value: ByteArray, characteristic: UuidUtils) {
+        val id = uuidToString(characteristic)
+        val hex = ByteUtils.bytesToHexDirect(value)
+        log("Characteristic changed - $id - $hex")
+        val result: Map<String, Any>
+        val eventType: EventType
+
+        if (id == uuidToString(UuidUtils.Config)) {
+            result = mapOf(
+                "data" to hex
+            )
+            eventType = EventType.ConfigChanged
+        } else if (id == uuidToString(UuidUtils.Structure)) {
+            result = mapOf(
+                "data" to hex
+            )
+            eventType = EventType.StructureChanged
+        } else if (id == uuidToString(UuidUtils.State)) {
+            result = mapOf(
+                "data" to hex
+            )
+            eventType = EventType.StateChanged
+        } else if (id == uuidToString(UuidUtils.Debug)) {
+            result = mapOf(
+                "data" to hex
+            )
+            eventType = EventType.DebugChanged
+        } else if (id == uuidToString(UuidUtils.Time)) {
+            result = mapOf(
+                "data" to hex
+            )
+            eventType = EventType.TimeChanged
+        } else if (id == uuidToString(UuidUtils.Hello)) {
+            result = mapOf(
+                "data" to hex
+            )
+            eventType = EventType.HelloChanged
+        } else {
+            result = mapOf(
+                "data" to hex,
+                "id" to id
+            )
+            eventType = EventType.ValueUpdateSuccessful
+        }
+
+        emit(result, eventType)
+    }
+
+    private fun handleMtuChanged(device: BluetoothCharger, mtu: Int) {
+        // Stored through setRssi; monitorCommand reads it back with getRssi and refuses to send
+        // while it is null.
+        device.setRssi(mtu)
+        // The same negotiated value is reported under both keys.
+        val result: Map<String, Any> = mapOf(
+            "with_response" to mtu,
+            "without_response" to mtu
+        )
+
+        emit(result, EventType.MtuSuccessful)
+    }
+
+    private fun getCurrentState(): AdapterState {
+        return when (rxBleClient?.b()) {
+            n9.g0_2.a_2.BLUETOOTH_NOT_AVAILABLE -> AdapterState.NotAvailable
+            // Location services being off is reported the same way as Bluetooth being off.
+            n9.g0_2.a_2.BLUETOOTH_NOT_ENABLED, n9.g0_2.a_2.LOCATION_SERVICES_NOT_ENABLED -> AdapterState.NotEnabled
+            n9.g0_2.a_2.LOCATION_PERMISSION_NOT_GRANTED -> AdapterState.PermissionsMissing
+            n9.g0_2.a_2.READY -> AdapterState.Ready
+            else -> AdapterState.Unknown
+        }
+    }
+
+    private fun emit(map: Map<String, Any>, eventType: EventType) {
+        // Events are delivered on the UI thread. With no activity attached, the event is dropped.
+        activity?.runOnUiThread {
+            // Every event is wrapped as {"msg": payload, "type": event name}.
+            eventSink?.c(
+                mapOf(
+                    "msg" to map,
+                    "type" to eventType.getEventName()
+                )
+            )
+        }
+    }
+
+    private fun log(message: String) {
+        logDebug(debugMode, message)
+    }
+
+    /**
+     * Checks run in order: activity, permissions, adapter state. Unknown and Ready both fall
+     * through to scanning. For example, a null activity yields Unknown even when permissions are
+     * missing.
+     */
+    private fun parse(deviceInfo: HashMap<String, Any>?): ParseOutcome {
+        // An absent or non-Boolean "verbose" keeps the previous debugMode; it never resets it to
+        // false.
+        debugMode = deviceInfo?.get("verbose") as? Boolean ?: debugMode
+        val activity = this.activity
+        if (activity == null) {
+            log("Failed to obtain activity/context")
+            return ParseOutcome.Parsed(ScanStatus.Unknown)
+        }
+        if (checkPermissionStatus(activity) != 0) {
+            log("Failed due to permissions not being granted")
+            return ParseOutcome.Parsed(ScanStatus.MissingPermissions)
+        }
+        return when (getCurrentState()) {
+            AdapterState.NotAvailable -> ParseOutcome.Parsed(ScanStatus.NotAvailable)
+            AdapterState.NotEnabled -> ParseOutcome.Parsed(ScanStatus.NotEnabled)
+            AdapterState.PermissionsMissing -> ParseOutcome.Parsed(ScanStatus.MissingPermissions)
+            else -> {
+                val scanner = rxBleClient
+                if (scanner == null) {
+                    log("Failed to obtain bluetooth LE scanner")
+                    ParseOutcome.Parsed(ScanStatus.Unknown)
+                } else {
+                    ParseOutcome.Scanning(scanner)
+                }
+            }
+        }
+    }
+
+    private fun subscribeNotifications(
+        device: n9.n0_2,
+        characteristic: UuidUtils
+    ) {
+        val subscription = device.b(
+            characteristic.toUuid(),
+            n9.d0_2.COMPAT
+        )
+            .G { it }
+            .h0({ value ->
+                handleCharacteristicChanged(value, characteristic)
+            }, { throwable ->
+                log("Failed to setup notification for ${characteristic.name} - $throwable")
+            })
+
+        subscriptions.c(subscription)
+    }
+}

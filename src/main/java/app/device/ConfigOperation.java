@@ -1,0 +1,9 @@
+package app.device;
+
+/**
+ * Names the direction of a config transfer: write or read.
+ */
+public enum ConfigOperation {
+    WriteConfig,
+    ReadConfig
+}

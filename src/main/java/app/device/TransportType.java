@@ -1,0 +1,9 @@
+package app.device;
+
+/**
+ * Selects which channel TransportFactory.openChannel returns.
+ */
+public enum TransportType {
+    NFC,
+    Bluetooth
+}

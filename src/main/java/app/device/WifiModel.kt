@@ -1,0 +1,204 @@
+package app.device
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.ConnectivityManager.NetworkCallback
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
+import android.os.Build
+import android.util.Log
+
+/**
+ * Wifi connect and disconnect for three platform ranges: above Q through a network request,
+ * exactly Q reported as unsupported, and below Q through saved WifiConfiguration entries.
+ */
+class WifiModel(): PermissionHandlerImpl(permissionType = PermissionType.Wifi), WifiDelegate {
+
+
+    /**
+     * Null when the manager reports no connection info.
+     */
+    override fun getDeviceName(context: Context): String? =
+        wifiManagerOf(context).connectionInfo?.unquotedSsid()
+
+
+    /**
+     * A missing or non-string "ssid" becomes null and is reported as SsidMissing; a missing
+     * password is passed on as null.
+     */
+    override fun connectWifi(context: Context, arguments: HashMap<String, Any>?, callback: ((WifiConnectResult) -> Unit)?) {
+        val ssid = arguments?.get("ssid") as? String
+        val password = arguments?.get("password") as? String
+        connectWifi(context = context, ssid = ssid, password = password, callback = callback)
+    }
+
+
+    override fun disconnectWifi(context: Context, arguments: HashMap<String, Any>?, callback: ((WifiDisconnectResult) -> Unit)?) {
+        val ssid = arguments?.get("ssid") as? String
+        disconnectWifi(context = context, ssid = ssid, callback = callback)
+    }
+
+    /**
+     * Returns scanLevels() read right after startScan; the receiver is registered only around the
+     * startScan call.
+     */
+    override fun getSignalStrengths(context: Context): HashMap<String, Int> {
+        var result = HashMap<String, Int>()
+        val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val intentFilter = IntentFilter()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(contextReceive: Context, intent: Intent) {
+                result = wifiManager.scanLevels()
+            }
+        }
+
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        context.registerReceiver(receiver, intentFilter)
+        wifiManager.startScan()
+        context.unregisterReceiver(receiver)
+        return wifiManager.scanLevels()
+    }
+
+
+    /**
+     * Every callback requested above Q is kept here so that loss, unavailability or disconnect can
+     * unregister all of them at once.
+     */
+    val callbacks = mutableListOf<NetworkCallback>()
+
+    private fun connectWifi(context: Context, ssid: String?, password: String?, callback: ((WifiConnectResult) -> Unit)? = null) {
+        if (ssid == null) {
+            callback?.let { it(WifiConnectResult.SsidMissing) }
+            return
+        }
+        // A WPA2 passphrase is set only when a password is given; otherwise the specifier names
+        // the SSID alone.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            var builder: WifiNetworkSpecifier? = null
+
+            if (password != null) {
+                builder = WifiNetworkSpecifier.Builder()
+                    .setSsid(ssid)
+                    .setWpa2Passphrase(password)
+                    .build()
+            } else {
+                builder = WifiNetworkSpecifier.Builder()
+                    .setSsid(ssid)
+                    .build()
+            }
+
+            // Asks for trusted wifi, excluding peer-to-peer, limited to the given SSID.
+            val networkRequest = NetworkRequest.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_WIFI_P2P)
+                .setNetworkSpecifier(builder)
+                .build()
+
+            val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+            val networkCallback = object : NetworkCallback() {
+                override fun onAvailable(network: Network) {
+                    // Binding routes this process's sockets through the requested network before
+                    // the caller is told it is connected.
+                    connectivityManager.bindProcessToNetwork(network)
+                    callback?.let { it(WifiConnectResult.Connected) }
+                }
+
+                override fun onLost(network: Network) {
+                    callback?.let { it(WifiConnectResult.Failed) }
+                    // Unregisters every stored callback, not only this one.
+                    callbacks.forEach {
+                        connectivityManager.unregisterNetworkCallback(it)
+                    }
+                }
+
+                override fun onUnavailable() {
+                    super.onUnavailable()
+                    callback?.let { it(WifiConnectResult.Failed) }
+                    callbacks.forEach {
+                        connectivityManager.unregisterNetworkCallback(it)
+                    }
+                }
+            }
+
+            connectivityManager.requestNetwork(networkRequest, networkCallback)
+            callbacks.add(networkCallback)
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            // Exactly Q gets no connection attempt.
+            callback?.let { it(WifiConnectResult.PlatformNotSupported) }
+        } else {
+            val wifiManager = wifiManagerOf(context)
+            if (!wifiManager.isWifiEnabled) {
+                wifiManager.isWifiEnabled = true
+            }
+            // This code only for android 9 and lower
+            val conf = WifiConfiguration()
+            // The SSID and key are wrapped in double quotes, and the SSID is matched against
+            // configuredNetworks in that form: ssid Home becomes "Home" with the quotes.
+            conf.SSID = "\"" + ssid + "\""
+            conf.preSharedKey = "\"" + password + "\""
+            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+
+            wifiManager.addNetwork(conf)
+            val list = wifiManager.configuredNetworks
+
+            // Only the first saved network whose quoted SSID matches is activated.
+            for (i in list) {
+                if (i.SSID != conf.SSID) {
+                    continue
+                }
+                try {
+                    wifiManager.disconnect()
+                    wifiManager.enableNetwork(i.networkId, true)
+                    wifiManager.reconnect()
+                    // Blocks the calling thread for five seconds so the association can settle
+                    // before the SSID is read back.
+                    Thread.sleep(5000)
+                } catch (e: Exception) {
+                    Log.e("WifiModel", e.toString())
+                }
+                break
+            }
+            val deviceName = this.getDeviceName(context)
+            // Success means the current SSID equals the requested one.
+            val connected = deviceName == ssid
+            callback?.let { it(if (connected) WifiConnectResult.Connected else WifiConnectResult.Failed) }
+        }
+
+    }
+
+    private fun disconnectWifi(context: Context, ssid: String?, callback: ((WifiDisconnectResult) -> Unit)? = null) {
+        if (ssid == null) {
+            callback?.let { it(WifiDisconnectResult.SsidMissing) }
+            return
+        }
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            // Above Q, disconnecting means unregistering every stored request callback.
+            callbacks.forEach {
+                connectivityManager.unregisterNetworkCallback(it)
+            }
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            callback?.let { it(WifiDisconnectResult.PlatformNotSupported) }
+        } else {
+            val oldSsid = "\"" + ssid + "\""
+            val wifiManager = wifiManagerOf(context)
+            val disconnectNetworkId = wifiManager.configuredNetworks.firstOrNull { it.SSID == oldSsid }?.networkId
+            // With no saved match nothing is removed, yet Disconnected is still reported.
+            disconnectNetworkId?.let {
+                wifiManager.removeNetwork(it)
+            }
+            callback?.let { it(WifiDisconnectResult.Disconnected) }
+        }
+
+    }
+
+}

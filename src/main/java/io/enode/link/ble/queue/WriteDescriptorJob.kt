@@ -1,0 +1,15 @@
+package io.enode.link.ble.queue
+
+import androidx.annotation.Keep
+import xh.WriteCallback
+
+/**
+ * Generated equals/hashCode compare data by array reference, not by content.
+ */
+@Keep
+data class WriteDescriptorJob(
+    val callback: WriteCallback,
+    val data: ByteArray,
+    val valueAttempts: Int,
+    val writeAttempts: Int
+)

@@ -1,0 +1,9 @@
+package io.enode.link.model
+
+import androidx.annotation.Keep
+
+@Keep
+class ErrorCodes {
+    @Keep
+    companion object
+}
