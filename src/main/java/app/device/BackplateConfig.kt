@@ -38,10 +38,10 @@ data class BackplateConfig(
         val value = (s ?: "").trim()
         if(maxLength == null || value.length <= maxLength)
         {
-            return value.toByteBlock()
+            return value.asData()
         }
 
-        return value.slice(0..maxLength).toByteBlock()
+        return value.slice(0..maxLength).asData()
     }
 
     /**
@@ -83,12 +83,12 @@ data class BackplateConfig(
 
             // For example, if the first three blocks take 40 bytes, the owner name is limited to
             // 160 - 40 - 2 = 118.
-            val truncatedOwnerName = 160 - size - 2
+            val truncatedOwnerName = 160 - size() - 2
             addBlock(encodeTruncated(ownerName, truncatedOwnerName))
 
             // Padding to 160 keeps the fields after this block at fixed offsets. If the block is
             // already 160 or longer, nothing is added.
-            while(size < 160)
+            while(size() < 160)
             {
                 addByte(0.toByte())
             }
@@ -96,15 +96,15 @@ data class BackplateConfig(
 
         // chunk: main chunk including all fuses, site id, and most text fields
         return ByteBlock().apply {
-            addBlock(version.toByteBlock())
-            addBlock(masterId.toByteBlock())
+            addBlock(version.toInt().asData())
+            addBlock(masterId.toLong().asData())
 
             // These are single bytes, so values above 255 wrap. The full 16-bit values are written
             // again near the end, and fromFields keeps the larger of the two.
-            addBlock(siteFuse.toUByte().toByteBlock())
-            addBlock(fuseNumber.toUByte().toByteBlock())
-            addBlock(chargerNumber.toUByte().toByteBlock())
-            addBlock(chargerFuse.toUByte().toByteBlock())
+            addBlock(siteFuse.toByte().asData())
+            addBlock(fuseNumber.toByte().asData())
+            addBlock(chargerNumber.toByte().asData())
+            addBlock(chargerFuse.toByte().asData())
 
             // The phones and names also appear in full in extraTextFiller. fromFields keeps
             // whichever copy is longer.
@@ -124,14 +124,14 @@ data class BackplateConfig(
             addBlock(encodeField(wifiSSID, 32))
             addBlock(encodeField(wifiPassword, 64))
 
-            addBlock(MifareUtils.parseSiteId(siteKey).toByteBlock())
+            addBlock(parseSiteId(siteKey).asData())
 
             // The write order here is siteFuse, chargerFuse, fuseNumber, chargerNumber. fromFields
             // reads fuseConfigNew at offsets 0, 2, 4 and 6 in that same order.
-            addBlock(siteFuse.toByteBlock())
-            addBlock(chargerFuse.toByteBlock())
-            addBlock(fuseNumber.toByteBlock())
-            addBlock(chargerNumber.toByteBlock())
+            addBlock(siteFuse.toShort().asData())
+            addBlock(chargerFuse.toShort().asData())
+            addBlock(fuseNumber.toShort().asData())
+            addBlock(chargerNumber.toShort().asData())
 
             addBlock(footer)
         }
@@ -266,7 +266,7 @@ data class BackplateConfig(
             )
         }
 
-        fun fromFields(fields: BackplateConfigFieldData): BackplateConfig
+        internal fun fromFields(fields: BackplateConfigFieldData): BackplateConfig
         {
             var segmentOffset = 0
 
@@ -275,11 +275,11 @@ data class BackplateConfig(
             {
                 // Once the offset passes the end of the extra text, or when there is none, each
                 // further segment reads as empty.
-                val block = fields.extraText?.takeIfHasIndex(segmentOffset) ?: return ByteBlock(0)
+                val block = fields.overflowBackup?.takeIf { segmentOffset < it.size() } ?: return ByteBlock(0)
                 val segment = ByteBlock()
                 // Copies from segmentOffset up to and including the first zero byte. If there is
                 // no zero byte, the segment runs to the end.
-                for(byte in block.bytes.filterIndexed { index, _ -> index >= segmentOffset })
+                for(byte in block.getBytes().filterIndexed { index, _ -> index >= segmentOffset })
                 {
                     if(byte == 0.toByte())
                     {
@@ -289,7 +289,7 @@ data class BackplateConfig(
                     segment.addByte(byte)
                 }
                 // The terminator is counted here, so the next segment starts just after it.
-                segmentOffset += segment.size
+                segmentOffset += segment.size()
                 return segment
             }
 
@@ -321,10 +321,10 @@ data class BackplateConfig(
             val installerNameExtra = readSegment().asString()
             val ownerNameExtra = readSegment().asString()
 
-            val wifiSSID = fields.slice(fields.wifiSsid, 32).asString()
+            val wifiSSID = fields.slice(fields.wifiSSID, 32).asString()
             val wifiPassword = fields.slice(fields.wifiPassword, 64).asString()
 
-            val siteId = fields.siteIdText
+            val siteId = fields.getSiteIdText()
 
             return BackplateConfig(
                 version = version,
@@ -335,8 +335,8 @@ data class BackplateConfig(
                 fuseNumber = maxOf(fuseNumber, fields.slice(fields.fuseConfigNew, 2, 4).readShort()),
                 siteKey = siteId,
 
-                installerPhone = listOf(installerPhone, installerPhoneExtra).maxBy { it.length },
-                ownerPhone = listOf(ownerPhone, ownerPhoneExtra).maxBy { it.length },
+                installerPhone = listOf(installerPhone, installerPhoneExtra).maxBy { it?.length ?: 0 },
+                ownerPhone = listOf(ownerPhone, ownerPhoneExtra).maxBy { it?.length ?: 0 },
 
                 streetName = streetName,
                 streetNumber = streetNumber,
@@ -344,8 +344,8 @@ data class BackplateConfig(
                 area = area,
                 country = country,
 
-                ownerName = listOf(ownerName, ownerNameExtra).maxBy { it.length },
-                installerName = listOf(installerName, installerNameExtra).maxBy { it.length },
+                ownerName = listOf(ownerName, ownerNameExtra).maxBy { it?.length ?: 0 },
+                installerName = listOf(installerName, installerNameExtra).maxBy { it?.length ?: 0 },
 
                 wifiSSID = wifiSSID,
                 wifiPassword = wifiPassword,

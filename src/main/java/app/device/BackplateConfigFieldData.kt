@@ -21,7 +21,7 @@ internal data class BackplateConfigFieldData(
 ) {
     fun getSiteIdNumber(): Long {
         // An absent siteId reads as 0, the same value parseSiteId returns for unusable text.
-        return siteId?.readLong() ?: 0
+        return siteId?.readLong()?.toLong() ?: 0
     }
 
     fun getSiteIdText(): String? {

@@ -2,8 +2,8 @@ package app.device
 
 import android.util.Log
 import android.util.SparseArray
-import x9.e_2
-import x9.f_2
+import com.polidea.rxandroidble2.scan.ScanRecord
+import com.polidea.rxandroidble2.scan.ScanResult
 
 private val SUPPORTED_PREFIXES = arrayOf("EC", "EH", "UK", "ED")
 
@@ -11,16 +11,16 @@ fun logDebug(enableDebugLog: Boolean, message: String) {
     logIfEnabled(enableDebugLog, message)
 }
 
-fun f_2.toScanResult(): BluetoothScanResult? {
+fun ScanResult.toScanResult(): BluetoothScanResult? {
     return parseScanResult()
 }
 
-fun e_2.getManufacturerDataHex(): String {
-    return manufacturerDataToHex(this.e())
+fun ScanRecord.getManufacturerDataHex(): String {
+    return manufacturerDataToHex(this.manufacturerSpecificData)
 }
 
-fun UuidUtils.uuidToString(): String {
-    return this.uuid.toString().replace("-", "")
+fun uuidToString(characteristic: UuidUtils): String {
+    return characteristic.uuid.toString().replace("-", "")
 }
 
 private fun logIfEnabled(enableDebugLog: Boolean, message: String) {
@@ -29,15 +29,15 @@ private fun logIfEnabled(enableDebugLog: Boolean, message: String) {
     }
 }
 
-private fun f_2.parseScanResult(): BluetoothScanResult? {
+private fun ScanResult.parseScanResult(): BluetoothScanResult? {
     // Null when there is no scan record or name, or the name is 2 characters or fewer, or its
     // first two letters are not in SUPPORTED_PREFIXES.
-    return c()?.let { scanRecord ->
-        scanRecord.a()
+    return scanRecord?.let { scanRecord ->
+        scanRecord.deviceName
             ?.takeIf { deviceName -> deviceName.length > 2 && deviceName.substring(0, 2) in SUPPORTED_PREFIXES }
             ?.let { deviceName ->
-                val device = a()
-                BluetoothScanResult(device.c(), deviceName, b(), scanRecord.getManufacturerDataHex(), device)
+                val device = bleDevice
+                BluetoothScanResult(device.macAddress, deviceName, rssi, scanRecord.getManufacturerDataHex(), device)
             }
     }
 }

@@ -2,9 +2,9 @@ package app.device
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
-import ble.ChargerConfig
-import ble.DeviceHandle
-import ble.Peripheral
+import com.polidea.rxandroidble2.RxBleConnection
+import com.polidea.rxandroidble2.RxBleDevice
+import com.polidea.rxandroidble2.RxBleDeviceServices
 
 /**
  * Equality and hash use only serial and peripheral. The mutable fields never affect identity in
@@ -12,11 +12,11 @@ import ble.Peripheral
  */
 data class BluetoothCharger(
     val serial: String,
-    val peripheral: Peripheral,
+    val peripheral: RxBleDevice,
 ) {
-    var device: DeviceHandle? = null
+    var device: RxBleConnection? = null
     var rssi: Int? = null
-    var config: ChargerConfig? = null
+    var config: RxBleDeviceServices? = null
     var state: PairingState = PairingState.Normal
 
     override fun hashCode(): Int {
@@ -37,7 +37,7 @@ data class BluetoothCharger(
     @SuppressLint("MissingPermission")
     fun getBondState(): BondState {
         // Any bond value outside the three known constants maps to Unknown.
-        return when (peripheral.device.bondState) {
+        return when (peripheral.bluetoothDevice.bondState) {
             BluetoothDevice.BOND_NONE -> BondState.None
             BluetoothDevice.BOND_BONDING -> BondState.Bonding
             BluetoothDevice.BOND_BONDED -> BondState.Bonded

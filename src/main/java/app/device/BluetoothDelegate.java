@@ -2,7 +2,7 @@ package app.device;
 
 import android.app.Activity;
 import android.content.Context;
-import events.EventSink;
+import io.flutter.plugin.common.BasicMessageChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -13,7 +13,7 @@ import java.util.HashMap;
  * isServiceRunning take none.
  */
 public interface BluetoothDelegate extends PermissionDelegate {
-    void connect(Activity activity, EventSink<Object> eventSink);
+    void connect(Activity activity, BasicMessageChannel<Object> eventSink);
 
     String getName();
 

@@ -7,6 +7,18 @@ import android.bluetooth.BluetoothManager
 import android.companion.CompanionDeviceManager
 import android.content.Context
 import android.os.Build
+import com.polidea.rxandroidble2.NotificationSetupMode
+import com.polidea.rxandroidble2.RxBleClient
+import com.polidea.rxandroidble2.RxBleConnection
+import com.polidea.rxandroidble2.RxBleDeviceServices
+import com.polidea.rxandroidble2.scan.ScanFilter
+import com.polidea.rxandroidble2.scan.ScanResult
+import com.polidea.rxandroidble2.scan.ScanSettings
+import io.flutter.plugin.common.BasicMessageChannel
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.subjects.PublishSubject
 
 /**
  * BLE bridge for the chargers.
@@ -15,30 +27,30 @@ import android.os.Build
  */
 class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), BluetoothDelegate {
     private var debugMode = false
-    private var eventSink: ua.a_2<Any>? = null
+    private var eventSink: BasicMessageChannel<Any>? = null
 
     private var activity: Activity? = null
     private var bluetoothManager: BluetoothManager? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var companionDeviceManager: CompanionDeviceManager? = null
-    private var rxBleClient: n9.g0_2? = null
+    private var rxBleClient: RxBleClient? = null
 
     private var trackedDevice: BluetoothCharger? = null
-    private var deviceReadySubscription: ib.d_2? = null
-    private var scanSubscription: ib.d_2? = null
-    private var connectionSubscription: ib.d_2? = null
+    private var deviceReadySubscription: Disposable? = null
+    private var scanSubscription: Disposable? = null
+    private var connectionSubscription: Disposable? = null
     private val pairingHandler = PairingManager()
 
     private val discoveredDevices: MutableMap<String, BluetoothCharger> = mutableMapOf()
     private val cachedDevices: MutableMap<String, BluetoothCharger> = mutableMapOf()
-    private val disconnectRequested = ec.b_2.z0<Unit>()
-    private val subscriptions = ib.b_2()
+    private val disconnectRequested = PublishSubject.create<Unit>()
+    private val subscriptions = CompositeDisposable()
 
-    override fun connect(activity: Activity, sink: ua.a_2<Any>?) {
+    override fun connect(activity: Activity, sink: BasicMessageChannel<Any>?) {
         this.activity = activity
         this.eventSink = sink
 
-        rxBleClient = n9.g0_2.a(activity)
+        rxBleClient = RxBleClient.create(activity)
         bluetoothManager = activity.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         bluetoothAdapter = bluetoothManager?.adapter
 
@@ -50,28 +62,28 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
 
         // Errors passed to this handler are only logged.
-        cc.a_2.A { throwable ->
+        RxJavaPlugins.setErrorHandler { throwable ->
             log("Exception received, not sure what to do $throwable")
         }
     }
 
-    override fun read(params: HashMap<String, Any>?): ScanStatus {
+    override fun readResult(params: HashMap<String, Any>?): ScanStatus {
         // Disposes any earlier general scan first, because assigning scanSubscription below would
         // otherwise leave the old one running.
-        stopScan()
+        isServiceRunning()
 
         val preparation = parse(params)
 
         return when (preparation) {
             is ParseOutcome.Parsed -> preparation.result
             is ParseOutcome.Scanning -> {
-                scanSubscription = preparation.scanner.c(
-                    x9.g_2.b_2()
-                        .d(1)
-                        .c(1)
-                        .a(),
-                    x9.d_2.b_2().a()
-                ).h0(
+                scanSubscription = preparation.scanner.scanBleDevices(
+                    ScanSettings.Builder()
+                        .setScanMode(1)
+                        .setCallbackType(1)
+                        .build(),
+                    ScanFilter.Builder().build()
+                ).subscribe(
                     { result ->
                         handleScanResult(result)
                     },
@@ -84,15 +96,15 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
     }
 
-    override fun processResponse(info: HashMap<String, Any>?): Boolean {
+    override fun isReady(info: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(info, UuidUtils.Debug)
     }
 
-    override fun validateScannerParams(details: HashMap<String, Any>?): Boolean {
+    override fun isEnabled(details: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(details, UuidUtils.Structure)
     }
 
-    override fun prepare(context: Context, deviceInfo: HashMap<String, Any>?): Boolean {
+    override fun initialize(context: Context, deviceInfo: HashMap<String, Any>?): Boolean {
         debugMode = deviceInfo?.get("verbose") as? Boolean ?: debugMode
 
         val granted = checkPermissionStatus(activity)
@@ -128,7 +140,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         return true
     }
 
-    override fun initiate(params: HashMap<String, Any>?, completionHandler: ((Boolean) -> Unit)?) {
+    override fun processData(params: HashMap<String, Any>?, completionHandler: ((Boolean) -> Unit)?) {
         val granted = checkPermissionStatus(activity)
 
         if (granted != 0) {
@@ -154,27 +166,27 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             completionHandler?.invoke(false)
             return
         }
-        val peripheral = device.getConnection()
+        val peripheral = device.device
         if (peripheral == null) {
             completionHandler?.invoke(false)
             return
         }
 
-        log("Requesting MTU $mtu for ${device.getSerial()} - $id")
+        log("Requesting MTU $mtu for ${device.serial} - $id")
 
-        val sub = peripheral.e(mtu)
-            .j {
+        val sub = peripheral.requestMtu(mtu)
+            .doFinally {
                 completionHandler?.invoke(true)
             }
-            .y({ newMtu ->
+            .subscribe({ newMtu ->
                 handleMtuChanged(device, newMtu)
             }, { throwable ->
                 handleMtuFailure(device, throwable)
             })
-        subscriptions.c(sub)
+        subscriptions.add(sub)
     }
 
-    override fun getName2(): String {
+    override fun getName(): String {
         val current = getCurrentState()
         return when (current) {
             AdapterState.Unknown -> "unknown"
@@ -182,7 +194,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             AdapterState.NotEnabled -> "not_enabled"
             AdapterState.PermissionsMissing -> "missing_permissions"
             // With no tracked device, a ready adapter reports "ready".
-            AdapterState.Ready -> when (trackedDevice?.getState()) {
+            AdapterState.Ready -> when (trackedDevice?.state) {
                 PairingState.Normal, null -> "ready"
                 PairingState.Pairing -> "pairing"
                 PairingState.PairingRejected -> "pairing_rejected"
@@ -191,11 +203,11 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
     }
 
-    override fun persistFor(message: HashMap<String, Any>?): Boolean {
+    override fun isPaired(message: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(message, UuidUtils.State)
     }
 
-    override fun monitorCommand(command: HashMap<String, Any>?): Boolean {
+    override fun isBonded(command: HashMap<String, Any>?): Boolean {
         if (checkPermissionStatus(activity) != 0) {
             return false
         }
@@ -207,33 +219,33 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val id = command["id"] as? String ?: return false
         val message = command["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.getConnection() ?: return false
+        val peripheral = device.device ?: return false
         // The MTU is kept in the device's rssi slot by handleMtuChanged, so no command is sent
         // until an MTU result has been stored for this device.
-        val mtu = device.getRssi() ?: return false
+        val mtu = device.rssi ?: return false
 
-        val data = ByteUtils.encodeToData(message, TextEncoding.UTF8) ?: return false
+        val data = message.encodeToData(TextEncoding.UTF8) ?: return false
         log("Going to send command data (mtu:$mtu} ) - ${data.asText()}")
-        val sub = peripheral.d(
+        val sub = peripheral.writeCharacteristic(
             UuidUtils.Command.toUuid(),
             data.getBytes().toByteArray()
-        ).y({ response ->
-            log("Send Command data sent successfully - ${ByteUtils.bytesToHexDirect(response)}")
+        ).subscribe({ response ->
+            log("Send Command data sent successfully - ${bytesToHexDirect(response)}")
         }, { error ->
             log("Send Command data failed - $error")
         })
         // Kept in subscriptions so validateScan can dispose pending writes together with the
         // notifications.
-        subscriptions.c(sub)
+        subscriptions.add(sub)
 
         return true
     }
 
-    override fun processArgs(data: HashMap<String, Any>?): Boolean {
+    override fun isBonding(data: HashMap<String, Any>?): Boolean {
         return writeCharacteristicData(data, UuidUtils.Hello)
     }
 
-    override fun observe(options: HashMap<String, Any>?): ScanStatus {
+    override fun writeResult(options: HashMap<String, Any>?): ScanStatus {
         // Disposes any earlier targeted lookup so that only one deviceReadySubscription is ever
         // alive.
         isScanning()
@@ -246,15 +258,15 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         return when (preparation) {
             is ParseOutcome.Parsed -> preparation.result
             is ParseOutcome.Scanning -> {
-                deviceReadySubscription = preparation.scanner.c(
-                    x9.g_2.b_2()
-                        .d(2)
-                        .c(1)
-                        .a(),
-                    x9.d_2.b_2()
-                        .c(id)
-                        .a()
-                ).h0({ result ->
+                deviceReadySubscription = preparation.scanner.scanBleDevices(
+                    ScanSettings.Builder()
+                        .setScanMode(2)
+                        .setCallbackType(1)
+                        .build(),
+                    ScanFilter.Builder()
+                        .setDeviceName(id)
+                        .build()
+                ).subscribe({ result ->
                     handleSpecificScanResult(result)
                 }, { error ->
                     handleSpecificScanError(error)
@@ -282,11 +294,11 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
         val id = params["id"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.getConnection() ?: return false
+        val peripheral = device.device ?: return false
 
-        val subscription = peripheral.c(UuidUtils.Time.toUuid())
-            .y({ time ->
-                log("GetTime read successfully - ${ByteUtils.bytesToHexDirect(time)}")
+        val subscription = peripheral.readCharacteristic(UuidUtils.Time.toUuid())
+            .subscribe({ time ->
+                log("GetTime read successfully - ${bytesToHexDirect(time)}")
                 // Time is never subscribed for notifications; this one-shot read is the only
                 // source of TimeChanged events.
                 handleCharacteristicChanged(time, UuidUtils.Time)
@@ -294,50 +306,50 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
                 log("GetTime failed - $error")
             })
 
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
 
         return true
     }
 
     @SuppressLint("MissingPermission")
     override fun isScanning(): Boolean {
-        deviceReadySubscription?.d()
+        deviceReadySubscription?.dispose()
         deviceReadySubscription = null
 
         return true
     }
 
-    override fun discoverServices(params: HashMap<String, Any>?): Boolean {
+    override fun isEnabledFor(params: HashMap<String, Any>?): Boolean {
         if (checkPermissionStatus(activity) != 0) {
             return false
         }
 
         val id = params?.get("id") as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.getConnection() ?: return false
-        log("Discover services ${device.getSerial()} - $id")
+        val peripheral = device.device ?: return false
+        log("Discover services ${device.serial} - $id")
 
-        val subscription = peripheral.a()
-            .m { services ->
+        val subscription = peripheral.discoverServices()
+            .doOnSuccess { services ->
                 handleServiceDiscovery(peripheral, device, services)
             }
-            .y({ }, { error ->
+            .subscribe({ }, { error ->
                 handleDiscoveryError(error)
             })
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
 
         return true
     }
 
     @SuppressLint("MissingPermission")
-    override fun stopScan(): Boolean {
-        scanSubscription?.d()
+    override fun isServiceRunning(): Boolean {
+        scanSubscription?.dispose()
         scanSubscription = null
 
         return true
     }
 
-    override fun validateScan(context: HashMap<String, Any>?): Boolean {
+    override fun isConfigured(context: HashMap<String, Any>?): Boolean {
         val granted = checkPermissionStatus(activity)
         if (granted != 0) {
             return false
@@ -347,16 +359,16 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // The id only has to name a known device; the teardown below always applies to
         // trackedDevice, whichever device that is.
         val device = discoveredDevices[id] ?: cachedDevices[id] ?: return false
-        log("Disconnecting from ${device.getSerial()} - $id")
+        log("Disconnecting from ${device.serial} - $id")
 
         // Signals disconnectRequested before clearing subscriptions; the connection stream in
         // connectDevice is chained with q0(disconnectRequested), so it sees this before
         // trackedDevice is dropped.
-        disconnectRequested.e(Unit)
-        subscriptions.e()
-        trackedDevice?.setConnection(null)
+        disconnectRequested.onNext(Unit)
+        subscriptions.clear()
+        trackedDevice?.device = null
         trackedDevice = null
-        connectionSubscription?.d()
+        connectionSubscription?.dispose()
         connectionSubscription = null
 
         return true
@@ -384,20 +396,20 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // passes it through ByteUtils.hexToData.
         val hex = data["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.getConnection() ?: return false
-        val bytes = ByteUtils.encodeToData(hex, TextEncoding.UTF8) ?: return false
+        val peripheral = device.device ?: return false
+        val bytes = hex.encodeToData(TextEncoding.UTF8) ?: return false
 
         log("Writing ${bytes.asText()} to characteristic")
-        val sub = peripheral.d(
+        val sub = peripheral.writeCharacteristic(
             characteristic.toUuid(),
             bytes.getBytes().toByteArray()
-        ).y({ response ->
-            log("ReadCharacteristic sent successfully - ${ByteUtils.bytesToHexDirect(response)}")
+        ).subscribe({ response ->
+            log("ReadCharacteristic sent successfully - ${bytesToHexDirect(response)}")
         }, { error ->
             log("ReadCharacteristic failed - $error")
         })
 
-        subscriptions.c(sub)
+        subscriptions.add(sub)
 
         return true
     }
@@ -423,30 +435,30 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // false is returned.
         val command = info["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.getConnection() ?: return false
-        val data = ByteUtils.hexToData(command) ?: return false
+        val peripheral = device.device ?: return false
+        val data = command.hexToData() ?: return false
         log("Writing ${data.asText()} data to characteristic")
 
         val sub =
-            peripheral.d(
+            peripheral.writeCharacteristic(
                 characteristic.toUuid(),
                 data.getBytes().toByteArray()
-            ).y({ response ->
-                log("WriteCharacteristicData sent successfully - ${ByteUtils.bytesToHexDirect(response)}")
+            ).subscribe({ response ->
+                log("WriteCharacteristicData sent successfully - ${bytesToHexDirect(response)}")
             }, { error ->
                 log("WriteCharacteristicData failed - $error")
             })
-        subscriptions.c(sub)
+        subscriptions.add(sub)
 
         return true
     }
 
-    private fun handleScanResult(result: x9.f_2) {
+    private fun handleScanResult(result: ScanResult) {
         // Results that cannot be turned into a charger are dropped without an event.
-        val charger = toScannedCharger(result) ?: return
-        log("Scanned charger with serial ${charger.getSerialNumber()} - ${charger.getDeviceId()} - ${charger.getManufacturer()}")
+        val charger = result.toScanResult() ?: return
+        log("Scanned charger with serial ${charger.serial} - ${charger.id} - ${charger.man}")
         // Keyed by device id, so a later result for the same charger replaces the earlier entry.
-        discoveredDevices[charger.getDeviceId()] = charger.toDeviceInfo()
+        discoveredDevices[charger.id] = charger.toDeviceInfo()
         emit(charger.toMap(), EventType.Charger)
     }
 
@@ -454,12 +466,12 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         log("Scan failed! $throwable")
     }
 
-    private fun handleSpecificScanResult(result: x9.f_2) {
-        val charger = toScannedCharger(result) ?: return
-        log("Look For - Found charger with serial ${charger.getSerialNumber()} - ${charger.getDeviceId()} - ${charger.getManufacturer()}")
+    private fun handleSpecificScanResult(result: ScanResult) {
+        val charger = result.toScanResult() ?: return
+        log("Look For - Found charger with serial ${charger.serial} - ${charger.id} - ${charger.man}")
         // Targeted results go to cachedDevices, not discoveredDevices; prepare and validateScan
         // consult both maps.
-        cachedDevices[charger.getDeviceId()] = charger.toDeviceInfo()
+        cachedDevices[charger.id] = charger.toDeviceInfo()
         emit(charger.toMap(), EventType.ChargerFound)
     }
 
@@ -468,13 +480,13 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun connectDevice(device: BluetoothCharger, id: String) {
-        log("Connecting to ${device.getSerial()} - $id")
+        log("Connecting to ${device.serial} - $id")
 
         // Stored separately from subscriptions so validateScan can dispose it after the shared set
         // is cleared.
         connectionSubscription =
-            device.getDevice().a(true).q0(disconnectRequested)
-                .h0({ peripheral ->
+            device.peripheral.establishConnection(true).takeUntil(disconnectRequested)
+                .subscribe({ peripheral ->
                     handleConnectionReceived(device, peripheral)
                 }, { throwable ->
                     handleConnectionError(device, throwable)
@@ -488,9 +500,9 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
     private fun handleConnectionReceived(
         device: BluetoothCharger,
-        peripheral: n9.n0_2
+        peripheral: RxBleConnection
     ) {
-        device.setConnection(peripheral)
+        device.device = peripheral
         log("Connection received")
         emit(mapOf(), EventType.Connected)
     }
@@ -505,7 +517,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // failures.
         val bondState = trackedDevice?.getBondState() ?: BondState.Unknown
         // A null name is sent as an empty string.
-        val name = device.getDevice().name ?: ""
+        val name = device.peripheral.name ?: ""
         log("Bond state - $bondState")
         if (bondState == BondState.None) {
             emit(
@@ -518,14 +530,14 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun handleServiceDiscovery(
-        peripheral: n9.n0_2,
+        peripheral: RxBleConnection,
         device: BluetoothCharger,
-        config: n9.p0_2
+        config: RxBleDeviceServices
     ) {
         log("Discovery successful")
         // The config is stored before notifications are set up. A notification that fails to
         // subscribe is only logged, so ServiceDiscoverySuccessful is still emitted.
-        device.setConfig(config)
+        device.config = config
         subscribeNotifications(peripheral, UuidUtils.Hello)
         subscribeNotifications(peripheral, UuidUtils.Command)
         subscribeNotifications(peripheral, UuidUtils.State)
@@ -554,7 +566,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
     private fun handleCharacteristicChanged(value: ByteArray, characteristic: UuidUtils) {
         val id = uuidToString(characteristic)
-        val hex = ByteUtils.bytesToHexDirect(value)
+        val hex = bytesToHexDirect(value)
         log("Characteristic changed - $id - $hex")
         val result: Map<String, Any>
         val eventType: EventType
@@ -603,7 +615,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     private fun handleMtuChanged(device: BluetoothCharger, mtu: Int) {
         // Stored through setRssi; monitorCommand reads it back with getRssi and refuses to send
         // while it is null.
-        device.setRssi(mtu)
+        device.rssi = mtu
         // The same negotiated value is reported under both keys.
         val result: Map<String, Any> = mapOf(
             "with_response" to mtu,
@@ -614,12 +626,12 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun getCurrentState(): AdapterState {
-        return when (rxBleClient?.b()) {
-            n9.g0_2.a_2.BLUETOOTH_NOT_AVAILABLE -> AdapterState.NotAvailable
+        return when (rxBleClient?.state) {
+            RxBleClient.State.BLUETOOTH_NOT_AVAILABLE -> AdapterState.NotAvailable
             // Location services being off is reported the same way as Bluetooth being off.
-            n9.g0_2.a_2.BLUETOOTH_NOT_ENABLED, n9.g0_2.a_2.LOCATION_SERVICES_NOT_ENABLED -> AdapterState.NotEnabled
-            n9.g0_2.a_2.LOCATION_PERMISSION_NOT_GRANTED -> AdapterState.PermissionsMissing
-            n9.g0_2.a_2.READY -> AdapterState.Ready
+            RxBleClient.State.BLUETOOTH_NOT_ENABLED, RxBleClient.State.LOCATION_SERVICES_NOT_ENABLED -> AdapterState.NotEnabled
+            RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED -> AdapterState.PermissionsMissing
+            RxBleClient.State.READY -> AdapterState.Ready
             else -> AdapterState.Unknown
         }
     }
@@ -628,7 +640,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // Events are delivered on the UI thread. With no activity attached, the event is dropped.
         activity?.runOnUiThread {
             // Every event is wrapped as {"msg": payload, "type": event name}.
-            eventSink?.c(
+            eventSink?.send(
                 mapOf(
                     "msg" to map,
                     "type" to eventType.getEventName()
@@ -676,20 +688,20 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun subscribeNotifications(
-        device: n9.n0_2,
+        device: RxBleConnection,
         characteristic: UuidUtils
     ) {
-        val subscription = device.b(
+        val subscription = device.setupNotification(
             characteristic.toUuid(),
-            n9.d0_2.COMPAT
+            NotificationSetupMode.COMPAT
         )
-            .G { it }
-            .h0({ value ->
+            .flatMap { it }
+            .subscribe({ value ->
                 handleCharacteristicChanged(value, characteristic)
             }, { throwable ->
                 log("Failed to setup notification for ${characteristic.name} - $throwable")
             })
 
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
     }
 }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 class ByteBlock{
-    private var data: MutableList<Byte> = mutableListOf()
+    internal var data: MutableList<Byte> = mutableListOf()
     constructor(){}
     constructor(length: Int): this(){
        // Starts with length zero bytes.
@@ -54,7 +54,7 @@ class ByteBlock{
         return data.size
     }
     fun asText():String{
-        return data.toByteArray().bytesToHexDirect()
+        return bytesToHexDirect(data.toByteArray())
     }
     fun concat(add:ByteBlock):ByteBlock{
         val list= mutableListOf<Byte>()

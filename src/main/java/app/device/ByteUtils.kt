@@ -3,7 +3,6 @@ package app.device
 import android.content.Context
 import android.nfc.NfcAdapter
 import android.nfc.NfcManager
-import cd.d_2
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -96,7 +95,7 @@ fun Context.isNfcEnabled(): Boolean {
 }
 
 fun String.asData(): ByteBlock {
-    return this.toByteArray(d_2.b).let {
+    return this.toByteArray(Charsets.UTF_8).let {
         ByteBlock().apply {
             this.addBytes(it.toList())
             // A terminating zero is appended, so "AB" takes 3 bytes.

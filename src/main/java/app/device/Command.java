@@ -43,39 +43,39 @@ public enum Command {
             case ReadVersion:
                 // Read commands carry no bytes of their own, so adding one means adding its page
                 // here. Case order need not match constant order.
-                return MifareUtils.versionPage().toBytes();
+                return MifareUtils.getVersionRange().toBytes();
             case ReadMasterId:
-                return MifareUtils.masterIdPage().toBytes();
+                return MifareUtils.getMasterIdRange().toBytes();
             case ReadFuseConfig:
-                return MifareUtils.fuseConfigPage().toBytes();
+                return MifareUtils.getFuseConfigRange().toBytes();
             case ReadInstallerPhone:
-                return MifareUtils.installerPhonePage().toBytes();
+                return MifareUtils.getInstallerPhoneRange().toBytes();
             case ReadInstallerName:
-                return MifareUtils.installerNamePage().toBytes();
+                return MifareUtils.getInstallerNameRange().toBytes();
             case ReadOwnerPhone:
-                return MifareUtils.ownerPhonePage().toBytes();
+                return MifareUtils.getOwnerPhoneRange().toBytes();
             case ReadOwnerName:
-                return MifareUtils.ownerNamePage().toBytes();
+                return MifareUtils.getOwnerNameRange().toBytes();
             case ReadStreetName:
-                return MifareUtils.streetNamePage().toBytes();
+                return MifareUtils.getStreetNameRange().toBytes();
             case ReadStreetNumber:
-                return MifareUtils.streetNumberPage().toBytes();
+                return MifareUtils.getStreetNumberRange().toBytes();
             case ReadPostCode:
-                return MifareUtils.postCodePage().toBytes();
+                return MifareUtils.getPostCodeRange().toBytes();
             case ReadArea:
-                return MifareUtils.areaPage().toBytes();
+                return MifareUtils.getAreaRange().toBytes();
             case ReadCountry:
-                return MifareUtils.countryPage().toBytes();
+                return MifareUtils.getCountryRange().toBytes();
             case ReadOverflowBackup:
-                return MifareUtils.overflowBackupPage().toBytes();
+                return MifareUtils.getOverflowBackupRange().toBytes();
             case ReadWifiSSID:
-                return MifareUtils.wifiSsidPage().toBytes();
+                return MifareUtils.getWifiSsidRange().toBytes();
             case ReadWifiPassword:
-                return MifareUtils.wifiPasswordPage().toBytes();
+                return MifareUtils.getWifiPasswordRange().toBytes();
             case ReadSiteId:
-                return MifareUtils.siteIdPage().toBytes();
+                return MifareUtils.getSiteIdRange().toBytes();
             case ReadFuseConfigNew:
-                return MifareUtils.fuseConfigNewPage().toBytes();
+                return MifareUtils.getFuseConfigNewRange().toBytes();
             default:
                 // Unreachable while every constant has a case; a new constant without one throws
                 // here.

@@ -55,8 +55,8 @@ data class EqualizerConfig(
         val wifiSSID = packString(wifiSSID, 32)
         val wifiPassword = packString(wifiPassword, 64)
         val data = ByteBlock()
-        data.addBlock(shortToData(0u))
-        data.addBlock(byteToData(version))
+        data.addBlock(0.toShort().asData())
+        data.addBlock(version.toByte().asData())
         data.addByte(0)
         data.addByte(0)
         data.addByte(0)
@@ -68,14 +68,14 @@ data class EqualizerConfig(
         data.addByte(0)
         data.addByte(0)
         data.addByte(0)
-        data.addBlock(longToData(masterId))
-        data.addBlock(intToData(productCode))
-        data.addBlock(intToData(siteId))
+        data.addBlock(masterId.toLong().asData())
+        data.addBlock(productCode.toInt().asData())
+        data.addBlock(siteId.toInt().asData())
         data.addBlock(wifiSSID)
         data.addBlock(wifiPassword)
-        data.addBlock(intToData(mainFuseAmp))
-        data.addBlock(intToData(fuseAmp))
-        data.addBlock(shortToData(fuseNumber))
+        data.addBlock(mainFuseAmp.toInt().asData())
+        data.addBlock(fuseAmp.toInt().asData())
+        data.addBlock(fuseNumber.toShort().asData())
         data.addByte(0)
         data.addByte(0)
         data.addByte(0)
@@ -85,7 +85,7 @@ data class EqualizerConfig(
         // The CRC covers every byte after it and is placed at the front.
         val crc = data.crc16()
         val returnData = ByteBlock()
-        returnData.addBlock(shortToData(crc))
+        returnData.addBlock(crc.toShort().asData())
         returnData.addBlock(data)
         return returnData
     }
@@ -93,7 +93,7 @@ data class EqualizerConfig(
     private fun packString(string: String?, length: Int): ByteBlock {
         // A null string is packed the same way as an empty one, so the field keeps its fixed
         // length.
-        return stringToData(string ?: "", length)
+        return (string ?: "").fitToLength(length)
     }
 
 }

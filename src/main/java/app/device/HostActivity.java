@@ -1,10 +1,18 @@
 package app.device;
 
-public class HostActivity extends io.flutter.embedding.android.c_2 {
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class HostActivity extends FlutterActivity {
     private final NfcReaderModeController pluginHandler = new NfcReaderModeController();
 
     public final NfcReaderModeController getPluginHandler() {
         return this.pluginHandler;
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new DeviceMessagesPlugin());
     }
 
     /**

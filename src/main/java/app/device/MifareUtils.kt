@@ -1,3 +1,5 @@
+@file:JvmName("MifareUtils")
+
 package app.device
 
 import android.nfc.Tag
@@ -124,7 +126,7 @@ fun formatSiteId(number: Long): String? {
 fun parseSiteId(siteId: String?): Long {
     return (siteId ?: return 0L).encodeToData(TextEncoding.Ascii)?.let {
         if (it.size() >= 8) {
-            return it.readLong()
+            return it.readLong().toLong()
         }
 
         return 0L

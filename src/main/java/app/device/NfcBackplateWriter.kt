@@ -6,7 +6,7 @@ import android.nfc.Tag
 import android.nfc.TagLostException
 import android.nfc.tech.MifareUltralight
 import android.util.Log
-import app.events.ResultSink
+import io.flutter.plugin.common.BasicMessageChannel
 import java.io.IOException
 
 class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
@@ -16,14 +16,14 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	private var activity: Activity? = null
 	private var noSounds: Boolean = false
 	private var callbackPending: Boolean = false
-	private var eventSink: ResultSink<Any?>? = null
+	private var eventSink: BasicMessageChannel<Any?>? = null
 	private var verbose = true
 	private var mode = ConfigOperation.WriteConfig
 	private var arguments = BackplateConfigureArguments()
 	private var progress = BackplateProgress(0, 0)
 	private var nfcpData: String = ""
 
-	override fun requestEnable(activity: Activity, eventSink: ResultSink<Any?>?) {
+	override fun requestEnable(activity: Activity, eventSink: BasicMessageChannel<Any?>?) {
 		this.eventSink = eventSink
 	}
 
@@ -38,10 +38,10 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		this.mode = ConfigOperation.WriteConfig
 		this.verbose = map?.get("verbose") as? Boolean ?: false
 		this.noSounds = map?.get("noSounds") as? Boolean ?: true
-		this.arguments = BackplateConfigureArguments.fromMap(map?.get("arguments") as? HashMap<String, Any>)
+		this.arguments = BackplateConfigureArguments.fromMap(map?.get("arguments") as? HashMap<String, Any?>)
 		this.nfcpData = map?.get("nfcp") as? String ?: ""
 
-		val config = BackplateConfig.fromMap(map?.get("config") as? HashMap<String, Any>)
+		val config = BackplateConfig.fromMap(map?.get("config") as? HashMap<String, Any?>)
 
 		if (config == null) {
 			finishWith(ParserState.Writing)
@@ -88,7 +88,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		this.mode = ConfigOperation.ReadConfig
 		this.verbose = map?.get("verbose") as? Boolean ?: false
 		this.noSounds = map?.get("noSounds") as? Boolean ?: true
-		this.arguments = BackplateConfigureArguments.fromMap(map?.get("arguments") as? HashMap<String, Any>)
+		this.arguments = BackplateConfigureArguments.fromMap(map?.get("arguments") as? HashMap<String, Any?>)
 		this.nfcpData = map?.get("nfcp") as? String ?: ""
 
 		if (attachActivity(activity).not()) {
@@ -100,7 +100,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 
 		val nfcpBlock = nfcpBlock()
 		nfcpBlock.addByte(0x1B.toByte())
-		return nfcpBlock.copyData().bytes.toByteArray()
+		return nfcpBlock.copy().getBytes().toByteArray()
 	}
 
 	/**
@@ -146,7 +146,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		logDebug("Sending PWD Auth command")
 		try {
 			val response = ultralight.transceive(buildPwdAuthCommand())
-			logDebug("Received Pwd Auth response ${response.bytesToHexDirect()}")
+			logDebug("Received Pwd Auth response ${bytesToHexDirect(response)}")
 			when (response.parseAuthStatus()) {
 				TagReadResult.Failure -> logDebug("PWD Auth failed with failure")
 				TagReadResult.Unknown -> logDebug("PWD Auth failed with unknown status")
@@ -174,7 +174,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 				ConfigOperation.ReadConfig -> {
 					finishWith(
 						ParserState.Configured(
-							BackplateConfig.create(null, ultralight.cardUidHex)
+							BackplateConfig.create(null, ultralight.getCardUidHex())
 						)
 					)
 				}
@@ -201,7 +201,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 			)
 			ConfigOperation.ReadConfig -> j.finishWith(
 				ParserState.Configured(
-					BackplateConfig.create(null, ultralight.cardUidHex)
+					BackplateConfig.create(null, ultralight.getCardUidHex())
 				)
 			)
 			else -> return
@@ -256,7 +256,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 
 					if (first == null) {
 						val config = BackplateConfig.fromFields(fields)
-						config.tagId = ultralight.cardUidHex
+						config.tagId = ultralight.getCardUidHex()
 						val siteId = config.siteKey
 						// An empty allowedSites list allows every site, and a config without a
 						// site key is never paused.
@@ -300,7 +300,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 										Command.ReadOwnerName -> fields.ownerName = block
 										Command.ReadInstallerName -> fields.installerName = block
 										Command.ReadOverflowBackup -> fields.overflowBackup = block
-										Command.ReadWifiSSID -> fields.wifiSsid = block
+										Command.ReadWifiSSID -> fields.wifiSSID = block
 										Command.ReadWifiPassword -> fields.wifiPassword = block
 										Command.ReadSiteId -> fields.siteId = block
 										Command.ReadFuseConfigNew -> fields.fuseConfigNew = block
@@ -327,7 +327,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 			logDebug("Sending command code ${command.toResult().asText()}")
 			val code = ultralight.transceive(command.toPayload().toByteArray())
 			val block = ByteBlock(code.toList())
-			logDebug("Received code ${code.bytesToHexDirect()}")
+			logDebug("Received code ${bytesToHexDirect(code)}")
 			callback.invoke(FetchResult.Success(block))
 
 		} catch (e: TagLostException) {
@@ -399,7 +399,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		ultralight: MifareUltralight,
 		callback: (Boolean) -> Unit,
 	) {
-		nfcpBlock().copyData()
+		nfcpBlock().copy()
 			.writePages(ultralight, 229) { writeResult ->
 				when (writeResult) {
 					WriteResult.Failure, WriteResult.InvalidResponse, WriteResult.LostConnection -> {
@@ -473,7 +473,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		// Full and Wipe data start at page 0x1D; Wifi data starts at the wifi section's own page.
 		val i = when (arguments.type) {
 			BackplateType.Full, BackplateType.Wipe -> 0x1D
-			BackplateType.Wifi -> wifiDataSection.startPage
+			BackplateType.Wifi -> getWifiSsidRange().startInt
 		}
 
 		data.writePages(ultralight, i) { writeResult ->
@@ -509,10 +509,10 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		val section = ByteBlock(listOf(0xA2.toByte(), index.toByte())).concat(head1)
 		logDebug("Write block ${section.asText()}")
 		try {
-			val code = ultralight.transceive(section.bytes.toByteArray())
+			val code = ultralight.transceive(section.getBytes().toByteArray())
 			// 0x0A is the acknowledge code
 			if (code[0] != 0x0A.toByte()) {
-				logDebug("Write config error, no success code - ${code.bytesToHexDirect()}")
+				logDebug("Write config error, no success code - ${bytesToHexDirect(code)}")
 				callback.invoke(WriteResult.InvalidResponse)
 				return
 			}
@@ -543,7 +543,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	}
 
 	private fun NfcBackplateWriter.startWriteFlow(ultralight: MifareUltralight) {
-		val uid = ultralight.cardUidHex
+		val uid = ultralight.getCardUidHex()
 		val config = this.config ?: run {
 			finishWith(ParserState.Writing)
 			return
@@ -714,7 +714,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 				is FetchResult.Success -> {
 					// A response of exactly one 0x00 byte is taken as protected; any other
 					// response is taken as unprotected.
-					val null_bytes = result.response.bytes == listOf(0x00.toByte())
+					val null_bytes = result.response.getBytes() == listOf(0x00.toByte())
 					if (null_bytes.not()) {
 						logDebug("Tag is NOT password protected")
 						callback.invoke(false)
@@ -749,7 +749,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		sendReadCommand(Command.ReadSiteId, ultralight) { result ->
 			when (result) {
 				is FetchResult.Success -> {
-					val siteDecimal = result.response.readLong().formatSiteId()
+					val siteDecimal = formatSiteId(result.response.readLong().toLong())
 					logDebug("Tag already configured for site $siteDecimal")
 					if (siteDecimal != null
 						&& arguments.allowedSites.isNotEmpty()
@@ -758,7 +758,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 							ParserState.Paused(
 								BackplateConfig.create(
 									siteDecimal,
-									ultralight.cardUidHex
+									ultralight.getCardUidHex()
 								)
 							)
 						)

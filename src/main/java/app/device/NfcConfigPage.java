@@ -24,7 +24,7 @@ public final class NfcConfigPage {
 
     public final List<Byte> toBytes() {
         // Three bytes: a fixed lead byte, then start and end. Start 4, end 7 gives [58, 4, 7].
-        return lc.m_2.g(new Byte[]{(byte) 58, startByte(), endByte()});
+        return kotlin.collections.CollectionsKt.listOf(new Byte[]{(byte) 58, startByte(), endByte()});
     }
 
     public final int getStartInt() {

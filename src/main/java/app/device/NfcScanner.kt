@@ -19,7 +19,7 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
 
     private fun enableReader(activity: Activity): Boolean {
         var host = (activity as? HostActivity) ?: return false
-        val enabled = host.getNfcReader().enableReaderMode(this)
+        val enabled = host.pluginHandler.setCallback(this)
         if (enabled) this.activity = activity
         return enabled
     }
@@ -42,7 +42,7 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
                 callback = null
             }
         }
-        (activity as? HostActivity)?.getNfcReader()?.disableReaderMode()
+        (activity as? HostActivity)?.pluginHandler?.clearCallback()
         activity = null
     }
 
@@ -53,7 +53,7 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
     }
 
     override fun isAvailable(activity: Activity): Boolean {
-        return ByteUtils.hasNfcFeature(activity)
+        return activity.hasNfcFeature()
     }
 
     override fun requestScan(activity: Activity, arguments: HashMap<String, Any>?, callback: ((Reference) -> Unit)?) {
@@ -74,7 +74,7 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
             finish(Reference.Empty)
             return
         }
-        val id = MifareUtils.getUidHex(tag)
+        val id = tag.getUidHex()
         logDebug("Tag found $id")
         finish(Reference.Identified(id))
     }

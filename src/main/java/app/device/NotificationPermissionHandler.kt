@@ -39,8 +39,8 @@ internal class NotificationPermissionHandler: PermissionRequester {
         this.callback = callback
         ActivityCompat.requestPermissions(
             activity,
-            PermissionType.Notification.permissions,
-            PermissionType.Notification.requestCode
+            PermissionType.Notification.getPermissions(),
+            PermissionType.Notification.getRequestCode()
         )
 
         // commit writes synchronously, so the flag is stored before the result arrives. It is set

@@ -53,10 +53,10 @@ class PairingManager {
                     bondStateReceiver,
                     IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 )
-                log("Initiating bonding/pairing with ${charger.peripheral.device.address}")
+                log("Initiating bonding/pairing with ${charger.peripheral.bluetoothDevice.address}")
                 // createBond returns false when bonding cannot start; the callback gets false once
                 // and the receiver is removed.
-                if (!charger.peripheral.device.createBond()) {
+                if (!charger.peripheral.bluetoothDevice.createBond()) {
                     charger.state = PairingState.PairingFailed
                     log("Failed to initiate bonding/pairing")
                     callback(false)
@@ -87,13 +87,13 @@ class PairingManager {
             val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
             // The broadcast covers every device, so only events for this charger's address are
             // acted on.
-            if (device?.address == charger.peripheral.device.address) {
+            if (device?.address == charger.peripheral.bluetoothDevice.address) {
                 // A missing state extra defaults to BOND_NONE and is handled as a rejection.
                 val bondState = intent.getIntExtra(
                     BluetoothDevice.EXTRA_BOND_STATE,
                     BluetoothDevice.BOND_NONE
                 )
-                manager.log("Bond state changed for ${charger.peripheral.device.address} to $bondState")
+                manager.log("Bond state changed for ${charger.peripheral.bluetoothDevice.address} to $bondState")
                 when (bondState) {
                     // The bond ended without success. The callback fires once, then the receiver
                     // is removed so later broadcasts are ignored.

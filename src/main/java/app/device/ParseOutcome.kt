@@ -1,11 +1,11 @@
 package app.device
 
-import app.scanner.TokenScanner
+import com.polidea.rxandroidble2.RxBleClient
 
 /**
  * The private constructor limits subclasses to the nested Scanning and Parsed.
  */
-abstract class ParseOutcome private constructor(){
-    class Scanning(val scanner: TokenScanner): ParseOutcome()
+sealed class ParseOutcome private constructor(){
+    class Scanning(val scanner: RxBleClient): ParseOutcome()
     class Parsed(val result: ScanStatus): ParseOutcome()
 }

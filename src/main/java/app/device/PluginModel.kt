@@ -38,7 +38,7 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
      * Only a HostActivity exposes pluginHandler; any other activity answers false.
      */
     private fun canRestartNfc(activity: Activity): Boolean = when (activity) {
-        is HostActivity -> activity.pluginHandler.isAvailable(activity)
+        is HostActivity -> activity.pluginHandler.enableReaderMode(activity)
         else -> false
     }
 
@@ -92,13 +92,13 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
                         state == ParserState.Reading ||
                         state == ParserState.Writing  ||
                         state == ParserState.Closed   ||
-                        state == ParserState.Done     -> result.success(state.stateIndex())
+                        state == ParserState.Done     -> result.success(state.stateIndex)
                         state is ParserState.Paused ->
-                            result.success(mapOf("result" to state.stateIndex(), "config" to state.config.toMap()))
+                            result.success(mapOf("result" to state.stateIndex, "config" to state.config.toMap()))
                         state is ParserState.Configured ->
-                            result.success(mapOf("result" to state.stateIndex(), "config" to state.config.toMap()))
+                            result.success(mapOf("result" to state.stateIndex, "config" to state.config.toMap()))
                         state is ParserState.Failed ->
-                            result.success(mapOf("result" to state.stateIndex(), "config" to state.config.toMap()))
+                            result.success(mapOf("result" to state.stateIndex, "config" to state.config.toMap()))
                     }
                 }
             }
@@ -110,13 +110,13 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
                         state == ParserState.Reading ||
                         state == ParserState.Writing  ||
                         state == ParserState.Closed   ||
-                        state == ParserState.Done     -> result.success(state.stateIndex())
+                        state == ParserState.Done     -> result.success(state.stateIndex)
                         state is ParserState.Paused ->
-                            result.success(mapOf("result" to state.stateIndex(), "config" to state.config.toMap()))
+                            result.success(mapOf("result" to state.stateIndex, "config" to state.config.toMap()))
                         state is ParserState.Configured ->
-                            result.success(mapOf("result" to state.stateIndex(), "config" to state.config.toMap()))
+                            result.success(mapOf("result" to state.stateIndex, "config" to state.config.toMap()))
                         state is ParserState.Failed ->
-                            result.success(mapOf("result" to state.stateIndex(), "config" to state.config.toMap()))
+                            result.success(mapOf("result" to state.stateIndex, "config" to state.config.toMap()))
                     }
                 }
             }
@@ -126,10 +126,10 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             "scanForEaseeKey" -> {
                 // Identified replies with a map of kind and tag, and Empty replies with its kind
                 // alone. Any other Reference sends no reply from this callback.
-                keyScanner.startScan(activity, args) { ref ->
+                keyScanner.requestScan(activity, args) { ref ->
                     when (ref) {
                         is Reference.Identified ->
-                            result.success(mapOf("result" to ref.kind, "tag" to ref.identifier))
+                            result.success(mapOf("result" to ref.kind, "tag" to ref.id))
                         Reference.Empty ->
                             result.success(ref.kind)
                         else -> {}
@@ -141,7 +141,7 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             "canConfigureEqualizer" -> result.success(equalizerHandler.isAvailable(activity))
             "configureEqualizer" -> {
                 equalizerHandler.startScan(activity, args) { state ->
-                    result.success(state.stateIndex())
+                    result.success(state.stateIndex)
                 }
             }
 
@@ -184,7 +184,7 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             "bt.scan.start" ->
                 result.success(bluetoothHandler.readResult(args).label)
             "bt.scan.stop"  -> result.success(bluetoothHandler.isServiceRunning())
-            "bt.status"     -> result.success(bluetoothHandler.getName2())
+            "bt.status"     -> result.success(bluetoothHandler.getName())
 
             else -> result.notImplemented()
         }

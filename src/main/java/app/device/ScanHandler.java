@@ -1,7 +1,7 @@
 package app.device;
 
 import android.app.Activity;
-import events.EventSink;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.HashMap;
 import kotlin.jvm.functions.Function1;
@@ -10,7 +10,7 @@ import kotlin.Unit;
 public interface ScanHandler {
     boolean isAvailable(Activity activity);
 
-    void requestEnable(Activity activity, EventSink<Object> eventSink);
+    void requestEnable(Activity activity, BasicMessageChannel<Object> eventSink);
 
     /**
      * Start and stop take the same argument map and report through a ParserState callback.

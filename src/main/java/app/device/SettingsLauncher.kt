@@ -70,7 +70,7 @@ class SettingsLauncher : ActionHandler {
   ) {
     // A missing or non-string page, or one the parser maps to null, opens nothing.
     val page = arguments?.get("page") as? String ?: return
-    val target = SettingsTarget.parser.fromValue(page) ?: return
+    val target = SettingsTarget.fromKey(page) ?: return
 
     openPage(activity, target)
   }

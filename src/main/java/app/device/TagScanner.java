@@ -1,14 +1,14 @@
 package app.device;
 
 import android.app.Activity;
-import events.EventSink;
+import io.flutter.plugin.common.BasicMessageChannel;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 import java.util.HashMap;
 
 public interface TagScanner {
-    void enable(Activity activity, EventSink<Object> eventSink);
+    void enable(Activity activity, BasicMessageChannel<Object> eventSink);
 
     boolean isAvailable(Activity activity);
 

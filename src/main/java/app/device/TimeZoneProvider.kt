@@ -9,8 +9,7 @@ import java.util.TimeZone
  */
 class TimeZoneProvider : MessageFactory {
 
-    override val names: List<String>
-        get() {
+    override fun getNames(): List<String> {
             // java.time is only available from API 26, so older devices fall back to
             // java.util.TimeZone.
             return if (Build.VERSION.SDK_INT >= 26) {
@@ -20,8 +19,7 @@ class TimeZoneProvider : MessageFactory {
             }
         }
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             return if (Build.VERSION.SDK_INT >= 26) {
                 ZoneId.systemDefault().id
             } else {
@@ -45,7 +43,7 @@ class TimeZoneProvider : MessageFactory {
         local.timeInMillis = from.timeInMillis
         // The result carries the device's default zone id along with the converted fields.
         return TimekeeperTime(
-            name,
+            getName(),
             local.get(java.util.Calendar.YEAR),
             local.get(java.util.Calendar.MONTH) + 1,
             local.get(java.util.Calendar.DAY_OF_MONTH),

@@ -1,10 +1,10 @@
 package app.device;
 
-import events.EventSink;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 public interface TransportFactory {
     /**
      * Returns the event sink for the chosen transport, NFC or Bluetooth.
      */
-    EventSink<Object> openChannel(TransportType transportType);
+    BasicMessageChannel<Object> openChannel(TransportType transportType);
 }

@@ -31,7 +31,7 @@ fun WifiInfo.unquotedSsid(): String? =
     }
 
 // Maps each visible network's SSID to its signal level, skipping empty SSIDs.
-private fun buildScanLevels(manager: WifiManager): HashMap<String, Int> {
+internal fun buildScanLevels(manager: WifiManager): HashMap<String, Int> {
     val map = HashMap<String, Int>()
     for (result in manager.scanResults) {
         // Empty SSIDs are skipped. When several results share an SSID, the level scanned last

@@ -19,14 +19,14 @@ import android.util.Log
  * Wifi connect and disconnect for three platform ranges: above Q through a network request,
  * exactly Q reported as unsupported, and below Q through saved WifiConfiguration entries.
  */
-class WifiModel(): PermissionHandlerImpl(permissionType = PermissionType.Wifi), WifiDelegate {
+class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelegate {
 
 
     /**
      * Null when the manager reports no connection info.
      */
     override fun getDeviceName(context: Context): String? =
-        wifiManagerOf(context).connectionInfo?.unquotedSsid()
+        context.wifiManagerOf().connectionInfo?.unquotedSsid()
 
 
     /**
@@ -55,7 +55,7 @@ class WifiModel(): PermissionHandlerImpl(permissionType = PermissionType.Wifi), 
         val intentFilter = IntentFilter()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(contextReceive: Context, intent: Intent) {
-                result = wifiManager.scanLevels()
+                result = buildScanLevels(wifiManager)
             }
         }
 
@@ -63,7 +63,7 @@ class WifiModel(): PermissionHandlerImpl(permissionType = PermissionType.Wifi), 
         context.registerReceiver(receiver, intentFilter)
         wifiManager.startScan()
         context.unregisterReceiver(receiver)
-        return wifiManager.scanLevels()
+        return buildScanLevels(wifiManager)
     }
 
 
@@ -135,7 +135,7 @@ class WifiModel(): PermissionHandlerImpl(permissionType = PermissionType.Wifi), 
             // Exactly Q gets no connection attempt.
             callback?.let { it(WifiConnectResult.PlatformNotSupported) }
         } else {
-            val wifiManager = wifiManagerOf(context)
+            val wifiManager = context.wifiManagerOf()
             if (!wifiManager.isWifiEnabled) {
                 wifiManager.isWifiEnabled = true
             }
@@ -186,11 +186,12 @@ class WifiModel(): PermissionHandlerImpl(permissionType = PermissionType.Wifi), 
             callbacks.forEach {
                 connectivityManager.unregisterNetworkCallback(it)
             }
+            callback?.let { it(WifiDisconnectResult.Disconnected) }
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             callback?.let { it(WifiDisconnectResult.PlatformNotSupported) }
         } else {
             val oldSsid = "\"" + ssid + "\""
-            val wifiManager = wifiManagerOf(context)
+            val wifiManager = context.wifiManagerOf()
             val disconnectNetworkId = wifiManager.configuredNetworks.firstOrNull { it.SSID == oldSsid }?.networkId
             // With no saved match nothing is removed, yet Disconnected is still reported.
             disconnectNetworkId?.let {

@@ -1,18 +1,18 @@
 package app.device
 
-import n9.o0_2
+import com.polidea.rxandroidble2.RxBleDevice
 
-private data class BluetoothScanParseResult(
+data class BluetoothScanResult(
     val id: String,
     val serial: String,
     private val rssi: Int,
     val man: String,
-    private val device: o0_2
+    private val device: RxBleDevice
 ) {
 
     fun toDeviceInfo(): BluetoothCharger = BluetoothCharger(
-        serialNumber = serial,
-        device = device
+        serial = serial,
+        peripheral = device
     )
 
     /**

@@ -1,0 +1,93 @@
+package app.device
+
+import android.app.Activity
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.TagLostException
+import android.nfc.tech.MifareUltralight
+import io.flutter.plugin.common.BasicMessageChannel
+import java.io.IOException
+
+/**
+ * Writes an EqualizerConfig packet to a tag: PWD_AUTH with one of the ServiceFilters passwords,
+ * then the packet page by page from the tag's first user page, with progress on the NFC channel.
+ */
+class NfcEqualizerWriter : TagScanner, NfcAdapter.ReaderCallback {
+    private var eventSink: BasicMessageChannel<Any?>? = null
+    private var callback: ((ParserMode) -> Unit)? = null
+    private var activity: Activity? = null
+    private var packet: ByteBlock? = null
+
+    override fun enable(activity: Activity, eventSink: BasicMessageChannel<Any?>?) {
+        this.eventSink = eventSink
+    }
+
+    override fun isAvailable(activity: Activity): Boolean = activity.hasNfcFeature()
+
+    /** A missing or unreadable config, or no HostActivity to read tags, ends at once with Errored. */
+    override fun startScan(activity: Activity, arguments: HashMap<String, Any>?, callback: ((ParserMode) -> Unit)?) {
+        this.callback = callback
+        packet = EqualizerConfig.fromMap(arguments?.get("config") as? HashMap<String, Any>)?.toPacket()
+        val host = activity as? HostActivity
+        if (packet == null || host == null || !host.pluginHandler.setCallback(this)) {
+            finish(ParserMode.Errored)
+            return
+        }
+        this.activity = activity
+    }
+
+    override fun onTagDiscovered(tag: Tag?) {
+        val data = packet ?: return
+        val ultralight = tag?.let { MifareUltralight.get(it) } ?: return finish(ParserMode.Errored)
+        try {
+            ultralight.connect()
+            if (!authenticate(ultralight)) return finish(ParserMode.Errored)
+            val pages = (data.size() + 3) / 4
+            for (page in 0 until pages) {
+                val chunk = data.getBytes().drop(page * 4).take(4)
+                val command = listOf(0xA2.toByte(), (FIRST_PAGE + page).toByte()) + chunk + List(4 - chunk.size) { 0.toByte() }
+                val code = ultralight.transceive(command.toByteArray())
+                if (code.firstOrNull() != 0x0A.toByte()) return finish(ParserMode.Errored)
+                reportProgress((page + 1).toDouble() / pages)
+            }
+            finish(ParserMode.Finished)
+        } catch (e: TagLostException) {
+            // The request stays waiting, so the tag can be presented again.
+        } catch (e: IOException) {
+            finish(ParserMode.Errored)
+        }
+    }
+
+    /** A refused password halts the tag, so it is connected again before the next one. */
+    private fun authenticate(ultralight: MifareUltralight): Boolean = ServiceFilters.getServiceFilters().any { filter ->
+        try {
+            ultralight.transceive((listOf(0x1B.toByte()) + filter.password).toByteArray()).toList() == filter.pack
+        } catch (e: TagLostException) {
+            throw e
+        } catch (e: IOException) {
+            ultralight.close()
+            ultralight.connect()
+            false
+        }
+    }
+
+    private fun reportProgress(fraction: Double) {
+        activity?.runOnUiThread {
+            eventSink?.send(mapOf("fraction" to fraction, "percentage" to fraction * 100.0))
+        }
+    }
+
+    private fun finish(mode: ParserMode) {
+        val callback = callback ?: return
+        this.callback = null
+        val activity = activity
+        (activity as? HostActivity)?.pluginHandler?.clearCallback()
+        this.activity = null
+        if (activity != null) activity.runOnUiThread { callback(mode) } else callback(mode)
+    }
+
+    private companion object {
+        /** The first user page of an NTAG-like tag; the 144-byte packet fills pages 4 to 39. */
+        const val FIRST_PAGE = 4
+    }
+}
