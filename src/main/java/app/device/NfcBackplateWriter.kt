@@ -522,7 +522,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 				progress.transmitted += 4
 				reportProgress()
 				logDebug("Writing next batch $size")
-				this.headCopy(size).writePages(
+				ByteBlock(getBytes().drop(4)).writePages(
 					ultralight,
 					index + 1,
 					callback
@@ -658,15 +658,15 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 
 	private fun releaseActivity(state: ParserState) {
 		// Each scan delivers its result at most once. The flag is cleared before posting, so a
-		// second finishWith only detaches the activity. With no activity, the callback is dropped
-		// and never invoked.
+		// second finishWith only detaches the activity. With no activity, the callback is invoked
+		// at once.
 		if (this.callbackPending) {
 			this.callbackPending = false
 			val act = activity
 			if (act != null) {
 				act.runOnUiThread { deliverCallbackResult(state) }
 			} else {
-				this.callback = null
+				deliverCallbackResult(state)
 			}
 		}
 		(activity as? HostActivity?)?.pluginHandler?.clearCallback()

@@ -58,17 +58,9 @@ class NfcEqualizerWriter : TagScanner, NfcAdapter.ReaderCallback {
         }
     }
 
-    /** A refused password halts the tag, so it is connected again before the next one. */
+    /** PWD_AUTH with each known password in turn; the right one is answered with its PACK. */
     private fun authenticate(ultralight: MifareUltralight): Boolean = ServiceFilters.getServiceFilters().any { filter ->
-        try {
-            ultralight.transceive((listOf(0x1B.toByte()) + filter.password).toByteArray()).toList() == filter.pack
-        } catch (e: TagLostException) {
-            throw e
-        } catch (e: IOException) {
-            ultralight.close()
-            ultralight.connect()
-            false
-        }
+        ultralight.transceive((listOf(0x1B.toByte()) + filter.password).toByteArray()).toList() == filter.pack
     }
 
     private fun reportProgress(fraction: Double) {

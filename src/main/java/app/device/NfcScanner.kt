@@ -39,6 +39,7 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
                     callback = null
                 }
             } else {
+                callback?.invoke(result)
                 callback = null
             }
         }
