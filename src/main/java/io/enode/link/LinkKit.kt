@@ -1,7 +1,5 @@
 package io.enode.link
 
-import a6.ComponentCallback
-import a6.ComponentRegistry
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
@@ -10,12 +8,10 @@ import android.os.Build
 import android.os.Bundle
 import android.webkit.CookieManager
 import androidx.annotation.Keep
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import bf.SessionStore
 import bg.ReceiverKey
-import c3.LocalBroadcastManager
-import c3.ReceiverRecord
-import h.BaseActivity
-import h.ContextListener
 import io.enode.link.ble.BluetoothService
 import io.enode.link.model.LinkTokenData
 import io.enode.link.util.LinkLogger
@@ -24,13 +20,7 @@ import io.enode.link.util.LinkWebController
 import m6.RedirectCallback
 import re.BluetoothServiceConnection
 
-class LinkKit : BaseActivity() {
-    init {
-        // Register the activity's saved state provider and context listener
-        (savedStateController.registry as ComponentRegistry).registerProvider("androidx:appcompat", ComponentCallback(this))
-        registerOnContextAvailableListener(ContextListener(this))
-    }
-
+class LinkKit : AppCompatActivity() {
     val webController = LinkWebController(this)
 
     // Link Token Data
@@ -163,19 +153,7 @@ class LinkKit : BaseActivity() {
             it.addAction("io.enode.linkkit.intent.gatt-characteristic-changed")
         }
 
-        // Register the receiver for each action of the filter
-        synchronized(broadcastManager.receivers) {
-            // One record is shared between the receiver's list and every action's list, so onPause
-            // can flag and remove the same instances. This uses the same lock as onPause.
-            val record = ReceiverRecord(filter, gattReceiver)
-            val records = broadcastManager.receivers.getOrPut(gattReceiver) { ArrayList(1) }
-            records.add(record)
-            for (i in 0 until filter.countActions()) {
-                val action = filter.getAction(i)
-                val actionRecords = broadcastManager.actions.getOrPut(action) { ArrayList(1) }
-                actionRecords.add(record)
-            }
-        }
+        broadcastManager.registerReceiver(gattReceiver, filter)
     }
 
     override fun onPause() {
@@ -183,36 +161,7 @@ class LinkKit : BaseActivity() {
 
         val broadcastManager = LocalBroadcastManager.getInstance(this)
 
-        // Unregister the receiver and drop its records from every action
-        synchronized(broadcastManager.receivers) {
-            val records = broadcastManager.receivers.remove(gattReceiver)
-            if (records != null) {
-                // Loops run backwards so removeAt never shifts an index that has not been visited
-                // yet.
-                for (i in records.size - 1 downTo 0) {
-                    val record = records[i]
-                    record.dead = true
-                    for (j in 0 until record.filter.countActions()) {
-                        val action = record.filter.getAction(j)
-                        val actionRecords = broadcastManager.actions[action]
-                        if (actionRecords != null) {
-                            for (k in actionRecords.size - 1 downTo 0) {
-                                val actionRecord = actionRecords[k]
-                                if (actionRecord.receiver === gattReceiver) {
-                                    actionRecord.dead = true
-                                    actionRecords.removeAt(k)
-                                }
-                            }
-                            // Action lists left empty are dropped, so actions holds no empty
-                            // entries.
-                            if (actionRecords.size <= 0) {
-                                broadcastManager.actions.remove(action)
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        broadcastManager.unregisterReceiver(gattReceiver)
 
         synchronized(LinkLogger) {
             // Drops any pending logger work before posting LinkTask(0).

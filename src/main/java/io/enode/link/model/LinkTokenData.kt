@@ -3,7 +3,7 @@ package io.enode.link.model
 import android.net.Uri
 import android.util.Base64
 import androidx.annotation.Keep
-import io.enode.link.util.Logger
+import io.enode.link.util.LinkLogger
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -15,6 +15,10 @@ data class LinkTokenData(
     val baseUrl: String,
 ) {
     companion object {
+        /** Reads a link token; throws when it can't be read. */
+        fun parse(token: String): LinkTokenData =
+            fromBase64(token) ?: throw IllegalArgumentException("Unreadable link token")
+
         /**
          * Returns null on any Base64 or JSON failure. A link URL with no path gives empty session
          * data.
@@ -58,7 +62,7 @@ data class LinkTokenData(
                     stateData = stateData,
                 )
             } catch (e: Exception) {
-                Logger.error("Failed to convert Base64 into LinkTokenData", e)
+                LinkLogger.error("Failed to convert Base64 into LinkTokenData", e)
                 return null
             }
         }

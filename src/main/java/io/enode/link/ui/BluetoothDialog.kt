@@ -3,36 +3,30 @@ package io.enode.link.ui
 import android.app.Dialog
 import android.os.Bundle
 import androidx.annotation.Keep
-import a5.g_2
-import bf.c_2
-import h.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import no.easee.apps.installers.R
-import w2.q
-import xh.l_2
 
-class BluetoothDialog : q() {
+class BluetoothDialog : DialogFragment() {
 
     lateinit var adapter: bf.a_2
     var pendingItems: Set<ScanDevice>? = null
 
-    override fun J(): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val title = arguments?.getString("title") ?: ""
 
-        this.adapter = bf.a_2(C())
+        this.adapter = bf.a_2(requireContext())
 
-        val builder = g_2(C())
-        val params = builder.B as b_2
-        params.g_3 = title
-        params.l = adapter
-        params.m_3 = bf.b_2(0, this)
-        params.i = "Close"
-        params.j = bf.b_2(1, this)
+        val builder = AlertDialog.Builder(requireContext())
+        builder.setTitle(title)
+        builder.setAdapter(adapter, bf.b_2(0, this))
+        builder.setNegativeButton("Close", bf.b_2(1, this))
 
 
-        z0 = false
+        isCancelable = false
         // Back presses and outside taps cannot dismiss the dialog.
-        E0?.setCancelable(false)
+        dialog?.setCancelable(false)
 
         // A non-null set skips the spinner, even when empty; resetting it to empty stops later
         // rebuilds from adding the same items again.
@@ -40,24 +34,24 @@ class BluetoothDialog : q() {
             this.adapter.addAll(it)
             adapter.notifyDataSetChanged()
             pendingItems = emptySet()
-            return builder.g()
+            return builder.create()
         }
 
         // Nothing to list yet: show the spinner layout instead
-        params.a = R.layout.view_linkkit_spinner
+        builder.setView(R.layout.view_linkkit_spinner)
 
-        return builder.g()
+        return builder.create()
     }
 
     @Keep
     companion object {
 
         @JvmField
-        var selectListener: l_2 = c_2.z
+        var selectListener: (ScanDevice) -> Unit = {}
 
         fun newInstance(
             title: String,
-            onSelect: l_2 = a_2.z
+            onSelect: (ScanDevice) -> Unit = {}
         ): BluetoothDialog {
             // The listener is static, so each new instance replaces any earlier callback.
             selectListener = onSelect

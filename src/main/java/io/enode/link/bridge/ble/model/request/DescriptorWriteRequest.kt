@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import ue.DescriptorRequest
+import io.enode.link.bridge.ble.model.HasDescriptor
 
 @Serializable
 @Keep
@@ -14,7 +14,7 @@ data class DescriptorWriteRequest(
     override val characteristicUUID: String,
     override val descriptorUUID: String,
     val hex: String
-) : DescriptorRequest {
+) : HasDescriptor {
     /**
      * JSON keys are the property names as written, so renaming a property changes the encoded
      * output.

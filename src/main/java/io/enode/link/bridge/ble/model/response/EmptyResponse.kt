@@ -2,8 +2,7 @@ package io.enode.link.bridge.ble.model.response
 
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
-import ui.b_2
-import xe.a_2
+import kotlinx.serialization.json.Json
 
 /**
  * The default lets callers build this with no arguments.
@@ -14,10 +13,7 @@ data class EmptyResponse (
   val empty: Boolean = true
 ) {
   fun serialize(): String {
-    return b_2.d.b(
-      a_2.a,
-      this
-    )
+    return Json.encodeToString(EmptyResponse.serializer(), this)
   }
 
 }

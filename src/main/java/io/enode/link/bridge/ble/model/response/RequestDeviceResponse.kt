@@ -2,8 +2,7 @@ package io.enode.link.bridge.ble.model.response
 
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
-import ui.b_2
-import xe.c_2
+import kotlinx.serialization.json.Json
 
 /**
  * Both fields lack defaults, so decoding fails if either key is absent.
@@ -15,10 +14,7 @@ data class RequestDeviceResponse (
   val name: String
 ) {
   fun serialize(): String {
-    return b_2.d.b(
-      c_2.a,
-      this
-    )
+    return Json.encodeToString(RequestDeviceResponse.serializer(), this)
   }
 
 }

@@ -2,8 +2,7 @@ package io.enode.link.bridge.ble.model.response
 
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
-import ui.b_2
-import xe.e_2
+import kotlinx.serialization.json.Json
 
 /**
  * hex has no default, so decoding fails when the key is absent.
@@ -14,10 +13,7 @@ data class ValueResponse (
   val hex: String
 ) {
   fun serialize(): String {
-    return b_2.d.b(
-      e_2.a,
-      this
-    )
+    return Json.encodeToString(ValueResponse.serializer(), this)
   }
 
 }

@@ -1,0 +1,9 @@
+package xh
+
+import android.bluetooth.BluetoothGattService
+
+/** Told the discovered service, or null when it was not found. */
+typealias ServiceDiscoveryCallback = (BluetoothGattService?) -> Unit
+
+/** Told whether the write went through. */
+typealias WriteCallback = (Boolean) -> Unit
