@@ -118,7 +118,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val pin = deviceInfo?.get("pin") as? String
         // discoveredDevices wins over cachedDevices when both hold the id.
         val device = discoveredDevices[id] ?: cachedDevices[id] ?: return false
-        // Tracked before bonding completes, so getName2 reports this device's pairing state while
+        // Tracked before bonding completes, so getName reports this device's pairing state while
         // it is in progress.
         trackedDevice = device
 
@@ -234,7 +234,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }, { error ->
             log("Send Command data failed - $error")
         })
-        // Kept in subscriptions so validateScan can dispose pending writes together with the
+        // Kept in subscriptions so isConfigured can dispose pending writes together with the
         // notifications.
         subscriptions.add(sub)
 
@@ -362,7 +362,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         log("Disconnecting from ${device.serial} - $id")
 
         // Signals disconnectRequested before clearing subscriptions; the connection stream in
-        // connectDevice is chained with q0(disconnectRequested), so it sees this before
+        // connectDevice is chained with takeUntil(disconnectRequested), so it sees this before
         // trackedDevice is dropped.
         disconnectRequested.onNext(Unit)
         subscriptions.clear()
@@ -393,7 +393,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
 
         // "cmd" is encoded as text with TextEncoding.UTF8, unlike writeCharacteristicData, which
-        // passes it through ByteUtils.hexToData.
+        // passes it through hexToData.
         val hex = data["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
         val peripheral = device.device ?: return false
@@ -431,7 +431,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             return false
         }
 
-        // "cmd" must parse through ByteUtils.hexToData; if it does not, nothing is written and
+        // "cmd" must parse through hexToData; if it does not, nothing is written and
         // false is returned.
         val command = info["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
@@ -469,7 +469,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     private fun handleSpecificScanResult(result: ScanResult) {
         val charger = result.toScanResult() ?: return
         log("Look For - Found charger with serial ${charger.serial} - ${charger.id} - ${charger.man}")
-        // Targeted results go to cachedDevices, not discoveredDevices; prepare and validateScan
+        // Targeted results go to cachedDevices, not discoveredDevices; initialize and isConfigured
         // consult both maps.
         cachedDevices[charger.id] = charger.toDeviceInfo()
         emit(charger.toMap(), EventType.ChargerFound)
@@ -482,7 +482,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     private fun connectDevice(device: BluetoothCharger, id: String) {
         log("Connecting to ${device.serial} - $id")
 
-        // Stored separately from subscriptions so validateScan can dispose it after the shared set
+        // Stored separately from subscriptions so isConfigured can dispose it after the shared set
         // is cleared.
         connectionSubscription =
             device.peripheral.establishConnection(true).takeUntil(disconnectRequested)
@@ -613,7 +613,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun handleMtuChanged(device: BluetoothCharger, mtu: Int) {
-        // Stored through setRssi; monitorCommand reads it back with getRssi and refuses to send
+        // Stored in rssi; isBonded reads it back and refuses to send
         // while it is null.
         device.rssi = mtu
         // The same negotiated value is reported under both keys.
