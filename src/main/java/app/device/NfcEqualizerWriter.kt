@@ -42,13 +42,12 @@ class NfcEqualizerWriter : TagScanner, NfcAdapter.ReaderCallback {
         try {
             ultralight.connect()
             if (!authenticate(ultralight)) return finish(ParserMode.Errored)
-            val pages = (data.size() + 3) / 4
-            for (page in 0 until pages) {
-                val chunk = data.getBytes().drop(page * 4).take(4)
+            val pages = data.getBytes().chunked(4)
+            for ((page, chunk) in pages.withIndex()) {
                 val command = listOf(0xA2.toByte(), (FIRST_PAGE + page).toByte()) + chunk + List(4 - chunk.size) { 0.toByte() }
                 val code = ultralight.transceive(command.toByteArray())
                 if (code.firstOrNull() != 0x0A.toByte()) return finish(ParserMode.Errored)
-                reportProgress((page + 1).toDouble() / pages)
+                reportProgress((page + 1).toDouble() / pages.size)
             }
             finish(ParserMode.Finished)
         } catch (e: TagLostException) {

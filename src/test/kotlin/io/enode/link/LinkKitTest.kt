@@ -117,7 +117,7 @@ class LinkKitTest {
     fun pauseSendsTheLogToTheApiUnderTheTokensBaseUrl() {
         LinkApiStub().use { api ->
             start(token(api.baseUrl)).pause()
-            val request = assertNotNull(api.next())
+            val request = arrived(api.next())
             assertEquals("/logs", request.path)
             assertEquals(linkState, request.headers["x-link-state"])
             val log = appJson.decodeFromString(LogRequest.serializer(), request.body)
@@ -126,7 +126,7 @@ class LinkKitTest {
         }
     }
 
-    private fun <T> assertNotNull(value: T?): T = value.also { assertNotNull("nothing arrived", it) }!!
+    private fun <T> arrived(value: T?): T = value.also { assertNotNull("nothing arrived", it) }!!
 
     @Test
     fun bluetoothServiceKeepsOneGattConnectionPerDevice() {
