@@ -36,6 +36,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		this.callbackPending = true
 		this.config = null
 		this.mode = ConfigOperation.WriteConfig
+		this.progress = BackplateProgress(0, 0)
 		this.verbose = map?.get("verbose") as? Boolean ?: false
 		this.noSounds = map?.get("noSounds") as? Boolean ?: true
 		this.arguments = BackplateConfigureArguments.fromMap(map?.get("arguments") as? HashMap<String, Any?>)
@@ -108,7 +109,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	 */
 	private fun nfcpBlock(): ByteBlock {
 		return nfcpData.hexToData()
-			.let { it ?: ByteBlock(4) }
+			.let { if (it == null || it.size() == 0) ByteBlock(4) else it }
 	}
 
 	private fun logDebug(s: String) {

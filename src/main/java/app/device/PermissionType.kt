@@ -24,10 +24,12 @@ enum class PermissionType {
                 arrayOf(Manifest.permission.CHANGE_NETWORK_STATE)
             }
             Bluetooth -> {
-                // From API 31, scanning and connecting need the Bluetooth runtime permissions;
-                // below that, scanning needs location permissions.
+                // From API 31, scanning and connecting need the Bluetooth runtime permissions, and
+                // scanning still needs fine location, since the manifest's BLUETOOTH_SCAN doesn't
+                // assert neverForLocation; below that, scanning needs location permissions.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+                    arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_FINE_LOCATION)
                 } else {
                     arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
                 }

@@ -1,6 +1,5 @@
 package app.device
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -26,7 +25,7 @@ class BluetoothTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     private val address = "AA:BB:CC:DD:EE:01"
-    private val grants = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+    private val grants = PermissionType.Bluetooth.getPermissions()
 
     private fun readyHost(): HostActivity {
         shadowOf(app).grantPermissions(*grants)
@@ -92,11 +91,14 @@ class BluetoothTest {
         val host = startHost()
         assertEquals("not_determined", host.call("bt.getCurrentAuthorizationStatus").value)
         val request = host.call("bt.requestAuthorizationStatus")
-        shadowOf(app).grantPermissions(*grants)
-        host.onRequestPermissionsResult(1338, shadowOf(host).lastRequestedPermission.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        shadowOf(app).grantPermissions(*shadowOf(host).lastRequestedPermission.requestedPermissions)
+        host.answerPermissions(PackageManager.PERMISSION_GRANTED)
         assertEquals(true, request.value)
         assertEquals("authorized", host.call("bt.getCurrentAuthorizationStatus").value)
+        // What the user granted is enough to scan.
+        shadowOf(adapter).setEnabled(true)
+        assertEquals("scanning", host.call("bt.scan.start", hashMapOf<String, Any?>()).value)
+        scanner()
     }
 
     @Test

@@ -1,5 +1,8 @@
 package app.device
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -35,6 +38,19 @@ fun HostActivity.call(method: String, args: Any? = null): Reply {
     check(flutterEngine!!.binaryMessenger.invokeMethod("easee", method, args, reply)) { "no handler" }
     idleMain()
     return reply
+}
+
+/**
+ * Answers the pending permission request as Android does: the permission screen's result reaches
+ * the activity, which clears its pending request and hands the result on.
+ */
+fun HostActivity.answerPermissions(result: Int) {
+    val screen = shadowOf(this).nextStartedActivityForResult.intent
+    val asked = screen.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    shadowOf(this).receiveResult(screen, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { result }))
+    idleMain()
 }
 
 /** What the plug-in sent so far on one of its message channels ("nfc" or "bt"). */

@@ -93,6 +93,16 @@ class NfcTest {
         // A site outside allowedSites pauses the read with that site and the tag.
         assertEquals(mapOf("result" to 5, "config" to mapOf("siteKey" to "SITE1234", "tagId" to "F6E5D4C3B2A104") + zeros),
             host.readBack(tag, "allowedSites" to arrayListOf("OTHER123")).value)
+
+        // Without nfcp the password is the four-byte fallback, and a second request starts from zero progress.
+        val sent = host.messages("nfc").size
+        val other = NtagMemory(uid)
+        val noNfcp = host.call("configureBackplate", hashMapOf("config" to config, "arguments" to hashMapOf<String, Any?>()))
+        host.tap(other)
+        assertEquals(4, noNfcp.result())
+        assertEquals(listOf<Byte>(0, 0, 0, 0), other.pages[NtagMemory.PWD].toList())
+        assertEquals(0x1D, other.pages[NtagMemory.CFG0][3].toInt())
+        assertEquals(progress, host.messages("nfc").drop(sent).map { (it as Map<*, *>)["fraction"] as Double })
     }
 
     private val zeros = listOf("version", "masterId", "siteFuse", "fuseNumber", "chargerNumber", "chargerFuse").associateWith { "0" }

@@ -29,9 +29,6 @@ class PlatformTest {
     @After
     fun restoreZone() = TimeZone.setDefault(defaultZone)
 
-    private fun HostActivity.answerPermissions(code: Int, result: Int) =
-        onRequestPermissionsResult(code, shadowOf(this).lastRequestedPermission.requestedPermissions, intArrayOf(result))
-
     @Test
     fun googlePlayServicesAreAskedOfThePackageManager() {
         assertEquals(false, startHost().call("googlePlayServicesAvailable").value)
@@ -45,12 +42,12 @@ class PlatformTest {
         assertTrue(camera.values.isEmpty())
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(host).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        host.answerPermissions(1337, PackageManager.PERMISSION_GRANTED)
+        host.answerPermissions(PackageManager.PERMISSION_GRANTED)
         assertEquals(true, camera.value)
         assertEquals("authorized", host.call("getCurrentCameraAuthorizationStatus").value)
 
         val wifi = host.call("requestWifiAuthorizationStatus")
-        host.answerPermissions(1340, PackageManager.PERMISSION_DENIED)
+        host.answerPermissions(PackageManager.PERMISSION_DENIED)
         assertEquals(false, wifi.value)
         assertEquals("denied", host.call("getWifiAuthorizationStatus").value)
         // A request code that no permission type issued reaches no handler.
@@ -63,7 +60,7 @@ class PlatformTest {
         val host = startHost()
         assertEquals("not_determined", host.call("getCurrentNotificationAuthorizationStatus").value)
         val request = host.call("requestNotificationAuthorizationStatus")
-        host.answerPermissions(1339, PackageManager.PERMISSION_DENIED)
+        host.answerPermissions(PackageManager.PERMISSION_DENIED)
         assertEquals(false, request.value)
         assertEquals("denied", host.call("getCurrentNotificationAuthorizationStatus").value)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -45,7 +45,7 @@ class LinkKitTest {
     private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
     private val linkState = b64("""{"userId":"user-1","clientId":"client-1","token":"t-1"}""")
     private fun linkUrl(apiBaseUrl: String) = "https://link.invalid/" + b64("""{"linkState":"$linkState","apiBaseUrl":"$apiBaseUrl"}""")
-    private fun token(apiBaseUrl: String = "") = b64("""{"linkUrl":"${linkUrl(apiBaseUrl)}","redirectUri":"app://linked","extra":1}""")
+    private fun token(apiBaseUrl: String = "", url: String = linkUrl(apiBaseUrl)) = b64("""{"linkUrl":"$url","redirectUri":"app://linked","extra":1}""")
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -71,6 +71,10 @@ class LinkKitTest {
         assertTrue(LinkLogger.isInitialized)
         assertTrue(kit.webController.isLinkUiVisible)
         assertEquals(linkUrl(""), shadowOf(kit.webController.linkUiView()).lastLoadedUrl)
+        // A link URL with no path carries no session data, and still loads.
+        val bare = start(token(url = "https://ui.example.test")).get()
+        assertFalse(bare.isFinishing)
+        assertEquals("https://ui.example.test", shadowOf(bare.webController.linkUiView()).lastLoadedUrl)
     }
 
     @Test

@@ -34,7 +34,7 @@ data class LinkTokenData(
 
                 // The link URL's path holds a second Base64 JSON layer with the session data.
                 val sessionData =
-                    Uri.parse(urlData.linkUrl)?.path?.let { path ->
+                    Uri.parse(urlData.linkUrl)?.path?.takeIf { it.isNotEmpty() }?.let { path ->
                         // Check if the path starts with "/" and remove it
                         val adjustedPath =
                             if (path.startsWith("/")) {
