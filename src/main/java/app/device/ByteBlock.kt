@@ -67,10 +67,6 @@ class ByteBlock{
         val list=data.subList(0,count)
         return ByteBlock(list)
     }
-    fun headCopy(count:Int): ByteBlock{
-        val list=getBytes().toList().subList(0,count).toList()
-        return ByteBlock(list)
-    }
     fun asString(encoding: TextEncoding?=null): String?{
         // Empty data yields null even when an encoding is given.
         if(getBytes().isEmpty()) return null
