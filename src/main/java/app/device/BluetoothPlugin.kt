@@ -143,13 +143,14 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     override fun processData(params: HashMap<String, Any>?, completionHandler: ((Boolean) -> Unit)?) {
         val granted = checkPermissionStatus(activity)
 
+        // Each early exit reports false to the caller.
         if (granted != 0) {
+            completionHandler?.invoke(false)
             return
         }
 
         val id = params?.get("id") as? String
         if (id == null) {
-            // Each early exit from here on reports false to the caller.
             completionHandler?.invoke(false)
             return
         }
@@ -483,7 +484,8 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         log("Connecting to ${device.serial} - $id")
 
         // Stored separately from subscriptions so isConfigured can dispose it after the shared set
-        // is cleared.
+        // is cleared. A connection still open from an earlier call is disposed first.
+        connectionSubscription?.dispose()
         connectionSubscription =
             device.peripheral.establishConnection(true).takeUntil(disconnectRequested)
                 .subscribe({ peripheral ->

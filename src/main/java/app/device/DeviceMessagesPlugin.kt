@@ -22,10 +22,12 @@ class DeviceMessagesPlugin :
    * Null while no activity is attached, and onMethodCall then does nothing with the call.
    */
   private var handler: PluginModel? = null
+  private var binding: ActivityPluginBinding? = null
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     val handler = PluginModel(binding)
     this.handler = handler
+    this.binding = binding
     // Lets permission results from the activity reach the handler.
     binding.addRequestPermissionsResultListener(handler)
     // This plugin is passed as the TransportFactory, serving both message channels through
@@ -44,7 +46,9 @@ class DeviceMessagesPlugin :
   }
 
   override fun onDetachedFromActivity() {
+    handler?.let { binding?.removeRequestPermissionsResultListener(it) }
     handler = null
+    binding = null
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
@@ -63,7 +67,7 @@ class DeviceMessagesPlugin :
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    handler = PluginModel(binding)
+    onAttachedToActivity(binding)
   }
 
   override fun openChannel(kind: TransportType): BasicMessageChannel<Any?> {

@@ -39,10 +39,11 @@ class PairingManager {
                 callback(true)
             }
 
-            // No receiver is registered here and the callback is not called, so the caller gets no
-            // result for an already running bond.
+            // The bond already under way gives its result through the bond-state broadcast.
             BondState.Bonding -> {
                 log("Bonding/Pairing in progress")
+                bondStateReceiver = BondStateReceiver(charger, this, callback)
+                context.registerReceiver(bondStateReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             }
 
             else -> {

@@ -107,6 +107,7 @@ class BluetoothTest {
         assertEquals("missing_permissions", host.call("bt.status").value)
         assertEquals("missing_permissions", host.call("bt.scan.start", hashMapOf<String, Any?>()).value)
         assertEquals(false, host.call("bt.connect", hashMapOf<String, Any?>("id" to address)).value)
+        assertEquals(false, host.call("bt.adjust_mtu", hashMapOf<String, Any?>("id" to address, "mtu" to 185)).value)
         shadowOf(app).grantPermissions(*grants)
         shadowOf(adapter).setEnabled(false)
         assertEquals("not_enabled", host.call("bt.status").value)
@@ -165,11 +166,18 @@ class BluetoothTest {
         host.awaitEvent("pairing_failed", 2)
         assertEquals("pairing_rejected", host.call("bt.status").value)
 
+        // A bond already under way ends with its broadcast.
+        device.setBondState(BluetoothDevice.BOND_BONDING)
         assertEquals(true, host.call("bt.connect", hashMapOf<String, Any?>("id" to address)).value)
         device.setBondState(BluetoothDevice.BOND_BONDED)
         bondBroadcast(BluetoothDevice.BOND_BONDED)
-        host.chargerAccepts()
+        val first = host.chargerAccepts()
         assertEquals("ready", host.call("bt.status").value)
+        // Connecting again replaces the open connection.
+        assertEquals(true, host.call("bt.connect", hashMapOf<String, Any?>("id" to address)).value)
+        awaitValue("first closed") { shadowOf(first).isClosed.takeIf { it } }
+        shadowOf(awaitValue("second gatt") { gatt().takeIf { it != first } }).notifyConnection(address)
+        host.awaitEvent("connected", 2)
 
         // The charger drops the link while it has no bond: the failure says the pairing was removed.
         device.setBondState(BluetoothDevice.BOND_NONE)

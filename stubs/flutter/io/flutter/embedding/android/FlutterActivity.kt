@@ -15,14 +15,19 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val engine = FlutterEngine()
+        val kept = lastNonConfigurationInstance as? FlutterEngine
+        val engine = kept ?: FlutterEngine()
         flutterEngine = engine
+        if (kept != null) return engine.reattachTo(this)
         configureFlutterEngine(engine)
         engine.attachTo(this)
     }
 
+    override fun onRetainNonConfigurationInstance(): Any? = flutterEngine
+
     override fun onDestroy() {
-        flutterEngine?.detachFromActivity()
+        if (isChangingConfigurations) flutterEngine?.detachFromActivityForConfigChanges()
+        else flutterEngine?.detachFromActivity()
         super.onDestroy()
     }
 

@@ -31,6 +31,17 @@ class FlutterEngine {
         plugins.all.forEach { (it as? ActivityAware)?.onAttachedToActivity(binding) }
     }
 
+    internal fun detachFromActivityForConfigChanges() {
+        plugins.all.forEach { (it as? ActivityAware)?.onDetachedFromActivityForConfigChanges() }
+        binding = null
+    }
+
+    internal fun reattachTo(activity: Activity) {
+        val binding = ActivityPluginBinding(activity)
+        this.binding = binding
+        plugins.all.forEach { (it as? ActivityAware)?.onReattachedToActivityForConfigChanges(binding) }
+    }
+
     internal fun detachFromActivity() {
         plugins.all.forEach { (it as? ActivityAware)?.onDetachedFromActivity() }
         binding = null

@@ -11,6 +11,10 @@ class ActivityPluginBinding(val activity: Activity) {
     fun addRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
         permissionListeners.add(listener)
     }
+
+    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
+        permissionListeners.remove(listener)
+    }
 }
 
 interface ActivityAware {
