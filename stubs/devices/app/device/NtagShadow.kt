@@ -2,7 +2,8 @@
 // NTAG216-like page memory. It answers READ (0x30, four pages), FAST_READ (0x3A, start to end
 // inclusive), WRITE (0xA2, answered 0x0A) and PWD_AUTH (0x1B, answered with the PACK), and keeps
 // pages from AUTH0 on behind the password: writes always, reads too while ACCESS has PROT set.
-// A NAK comes back as the single byte 0x00; a tag taken away throws TagLostException.
+// A NAK comes back as the single byte 0x00; a tag taken away, or one that leaves after
+// lostAfter more answers, throws TagLostException, on connect too.
 package app.device
 
 import android.nfc.Tag
@@ -18,6 +19,7 @@ import java.io.IOException
 class NtagMemory(val uid: ByteArray) {
     val pages = Array(PAGES) { ByteArray(4) }
     var present = true
+    var lostAfter = Int.MAX_VALUE
     private var authenticated = false
 
     init {
@@ -43,7 +45,7 @@ class NtagMemory(val uid: ByteArray) {
     private fun readable(page: Int) = if (page == PWD || page == PACK) ByteArray(4) else pages[page]
 
     fun answer(command: ByteArray): ByteArray {
-        if (!present) throw TagLostException("Tag was lost.")
+        if (!present || lostAfter-- <= 0) throw TagLostException("Tag was lost.")
         val nak = byteArrayOf(0)
         val arg = { i: Int -> command[i].toInt() and 0xFF }
         return when (arg(0)) {
@@ -88,6 +90,12 @@ class NtagMemory(val uid: ByteArray) {
 class NtagShadow : ShadowBasicTagTechnology() {
     @RealObject
     private lateinit var realObject: MifareUltralight
+
+    @Implementation
+    override fun connect() {
+        if (!NtagMemory.of(realObject.tag).present) throw TagLostException("Tag was lost.")
+        super.connect()
+    }
 
     @Implementation
     protected fun transceive(data: ByteArray): ByteArray {

@@ -695,13 +695,21 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 
 		} else {
 			logDebug("Mifare tag found $ultralight")
-			ultralight.connect()
+			try {
+				ultralight.connect()
+			} catch (e: IOException) {
+				// A tag taken away at once leaves the request waiting, as a lost connection does.
+				logDebug("Failed to connect - $e")
+				finishWith(if (e is TagLostException) ParserState.Reading else ParserState.Initial)
+				return
+			}
 
 			when (mode) {
 				ConfigOperation.WriteConfig -> startWriteFlow(ultralight)
 				ConfigOperation.ReadConfig -> readAllTagFields(ultralight)
 				else -> Unit
 			}
+			ultralight.close()
 		}
 	}
 

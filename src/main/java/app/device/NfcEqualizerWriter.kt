@@ -54,6 +54,8 @@ class NfcEqualizerWriter : TagScanner, NfcAdapter.ReaderCallback {
             // The request stays waiting, so the tag can be presented again.
         } catch (e: IOException) {
             finish(ParserMode.Errored)
+        } finally {
+            ultralight.close()
         }
     }
 

@@ -87,7 +87,7 @@ class NfcTest {
         assertEquals(0x1D, tag.pages[NtagMemory.CFG0][3].toInt())
         assertEquals(0x80, tag.pages[NtagMemory.CFG1][0].toInt() and 0xFF)
         val progress = host.messages("nfc").map { (it as Map<*, *>)["fraction"] as Double }
-        assertTrue(progress.isNotEmpty() && progress.zipWithNext().all { (a, b) -> a < b })
+        assertTrue(progress.first() == 0.0 && progress.zipWithNext().all { (a, b) -> a < b })
 
         assertEquals(mapOf("result" to 4, "config" to expected), host.readBack(tag).value)
         // A site outside allowedSites pauses the read with that site and the tag.
@@ -136,10 +136,15 @@ class NfcTest {
         assertEquals(2, host.configure(null, config = null).value)
         assertEquals(0xFF, tag.pages[NtagMemory.CFG0][3].toInt() and 0xFF)
 
+        // A tag taken away as it is found, or while its config is written, leaves the request waiting.
         tag.present = false
         val waiting = host.configure(tag)
         assertTrue(waiting.values.isEmpty())
         tag.present = true
+        tag.lostAfter = 12
+        host.tap(tag)
+        assertTrue(waiting.values.isEmpty())
+        tag.lostAfter = Int.MAX_VALUE
         host.tap(tag)
         assertEquals(4, waiting.result())
     }
