@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Wifi connect and disconnect for three platform ranges: above Q through a network request,
@@ -69,9 +70,10 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
 
     /**
      * Every callback requested above Q is kept here so that loss, unavailability or disconnect can
-     * unregister all of them at once.
+     * unregister all of them at once. Each leaves the list as it is unregistered, once, whichever
+     * thread gets to it first.
      */
-    val callbacks = mutableListOf<NetworkCallback>()
+    val callbacks = CopyOnWriteArrayList<NetworkCallback>()
 
     private fun connectWifi(context: Context, ssid: String?, password: String?, callback: ((WifiConnectResult) -> Unit)? = null) {
         if (ssid == null) {
@@ -105,26 +107,30 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             val networkCallback = object : NetworkCallback() {
+                // The caller takes one answer: a later loss or availability is not reported again.
+                private var answer = callback
+                private fun reply(result: WifiConnectResult) = answer?.let { answer = null; it(result) }
+
                 override fun onAvailable(network: Network) {
                     // Binding routes this process's sockets through the requested network before
                     // the caller is told it is connected.
                     connectivityManager.bindProcessToNetwork(network)
-                    callback?.let { it(WifiConnectResult.Connected) }
+                    reply(WifiConnectResult.Connected)
                 }
 
                 override fun onLost(network: Network) {
-                    callback?.let { it(WifiConnectResult.Failed) }
+                    reply(WifiConnectResult.Failed)
                     // Unregisters every stored callback, not only this one.
                     callbacks.forEach {
-                        connectivityManager.unregisterNetworkCallback(it)
+                        if (callbacks.remove(it)) connectivityManager.unregisterNetworkCallback(it)
                     }
                 }
 
                 override fun onUnavailable() {
                     super.onUnavailable()
-                    callback?.let { it(WifiConnectResult.Failed) }
+                    reply(WifiConnectResult.Failed)
                     callbacks.forEach {
-                        connectivityManager.unregisterNetworkCallback(it)
+                        if (callbacks.remove(it)) connectivityManager.unregisterNetworkCallback(it)
                     }
                 }
             }
@@ -144,8 +150,8 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
             // The SSID and key are wrapped in double quotes, and the SSID is matched against
             // configuredNetworks in that form: ssid Home becomes "Home" with the quotes.
             conf.SSID = "\"" + ssid + "\""
-            conf.preSharedKey = "\"" + password + "\""
-            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+            if (password != null) conf.preSharedKey = "\"" + password + "\""
+            conf.allowedKeyManagement.set(if (password != null) WifiConfiguration.KeyMgmt.WPA_PSK else WifiConfiguration.KeyMgmt.NONE)
 
             wifiManager.addNetwork(conf)
             val list = wifiManager.configuredNetworks
@@ -184,7 +190,7 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Above Q, disconnecting means unregistering every stored request callback.
             callbacks.forEach {
-                connectivityManager.unregisterNetworkCallback(it)
+                if (callbacks.remove(it)) connectivityManager.unregisterNetworkCallback(it)
             }
             callback?.let { it(WifiDisconnectResult.Disconnected) }
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {

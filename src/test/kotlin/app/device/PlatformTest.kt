@@ -107,6 +107,15 @@ class PlatformTest {
         connectivity.networkCallbacks.single().onUnavailable()
         assertEquals("failed", unavailable.value)
         assertTrue(connectivity.networkCallbacks.isEmpty())
+
+        // A network lost after it connected unregisters its request; the caller was answered once.
+        val lost = host.call("connectToWiFiNetwork", hashMapOf<String, Any?>("ssid" to "cafe"))
+        val request = connectivity.networkCallbacks.single()
+        request.onAvailable(ShadowNetwork.newInstance(8))
+        request.onLost(ShadowNetwork.newInstance(8))
+        idleMain()
+        assertEquals("connected", lost.value)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
