@@ -41,7 +41,7 @@ data class BackplateConfig(
             return value.asData()
         }
 
-        return value.slice(0..maxLength).asData()
+        return value.slice(0 until maxLength).asData()
     }
 
     /**

@@ -14,7 +14,7 @@ public abstract class RandomSource extends RandomCore {
     }
 
     @Override
-    public int nextInt() {
+    public int nextInt2() {
         return getRandom().nextInt();
     }
 
