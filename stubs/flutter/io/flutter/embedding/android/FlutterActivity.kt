@@ -18,16 +18,14 @@ open class FlutterActivity : Activity() {
         val kept = lastNonConfigurationInstance as? FlutterEngine
         val engine = kept ?: FlutterEngine()
         flutterEngine = engine
-        if (kept != null) return engine.reattachTo(this)
-        configureFlutterEngine(engine)
-        engine.attachTo(this)
+        if (kept == null) configureFlutterEngine(engine)
+        engine.attachTo(this, afterConfigChange = kept != null)
     }
 
     override fun onRetainNonConfigurationInstance(): Any? = flutterEngine
 
     override fun onDestroy() {
-        if (isChangingConfigurations) flutterEngine?.detachFromActivityForConfigChanges()
-        else flutterEngine?.detachFromActivity()
+        flutterEngine?.detachFromActivity(forConfigChange = isChangingConfigurations)
         super.onDestroy()
     }
 

@@ -25,25 +25,20 @@ class FlutterEngine {
         }
     }
 
-    internal fun attachTo(activity: Activity) {
+    internal fun attachTo(activity: Activity, afterConfigChange: Boolean = false) {
         val binding = ActivityPluginBinding(activity)
         this.binding = binding
-        plugins.all.forEach { (it as? ActivityAware)?.onAttachedToActivity(binding) }
+        plugins.all.forEach {
+            val aware = it as? ActivityAware ?: return@forEach
+            if (afterConfigChange) aware.onReattachedToActivityForConfigChanges(binding) else aware.onAttachedToActivity(binding)
+        }
     }
 
-    internal fun detachFromActivityForConfigChanges() {
-        plugins.all.forEach { (it as? ActivityAware)?.onDetachedFromActivityForConfigChanges() }
-        binding = null
-    }
-
-    internal fun reattachTo(activity: Activity) {
-        val binding = ActivityPluginBinding(activity)
-        this.binding = binding
-        plugins.all.forEach { (it as? ActivityAware)?.onReattachedToActivityForConfigChanges(binding) }
-    }
-
-    internal fun detachFromActivity() {
-        plugins.all.forEach { (it as? ActivityAware)?.onDetachedFromActivity() }
+    internal fun detachFromActivity(forConfigChange: Boolean = false) {
+        plugins.all.forEach {
+            val aware = it as? ActivityAware ?: return@forEach
+            if (forConfigChange) aware.onDetachedFromActivityForConfigChanges() else aware.onDetachedFromActivity()
+        }
         binding = null
     }
 
