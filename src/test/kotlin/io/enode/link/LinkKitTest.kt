@@ -12,7 +12,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import android.util.Base64
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -42,7 +41,6 @@ class LinkKitTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: BluetoothService
 
-    private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
     private val linkState = b64("""{"userId":"user-1","clientId":"client-1","token":"t-1"}""")
     private fun linkUrl(apiBaseUrl: String) = "https://link.invalid/" + b64("""{"linkState":"$linkState","apiBaseUrl":"$apiBaseUrl"}""")
     private fun token(apiBaseUrl: String = "", url: String = linkUrl(apiBaseUrl)) = b64("""{"linkUrl":"$url","redirectUri":"app://linked","extra":1}""")

@@ -21,10 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import we.DeviceFilter
 
+/** Base64 of the text's bytes, as link tokens carry their JSON. */
+internal fun b64(text: String): String = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
+
 @RunWith(RobolectricTestRunner::class)
 class ModelsTest {
-    private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
-
     @Test
     fun requestsAndResponsesSerializeToTheirJson() {
         val a = "00:11:22:AA:BB:CC"
