@@ -10,15 +10,12 @@ import android.webkit.CookieManager
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import bf.SessionStore
-import bg.ReceiverKey
 import io.enode.link.ble.BluetoothService
 import io.enode.link.model.LinkTokenData
 import io.enode.link.util.LinkLogger
 import io.enode.link.util.LinkTask
 import io.enode.link.util.LinkWebController
-import m6.RedirectCallback
-import re.BluetoothServiceConnection
+import io.enode.link.util.SessionStore
 
 class LinkKit : AppCompatActivity() {
     val webController = LinkWebController(this)
@@ -27,10 +24,10 @@ class LinkKit : AppCompatActivity() {
     var linkTokenData: LinkTokenData? = null
 
     // BLE Service
-    val bluetoothConnection = BluetoothServiceConnection(0, this)
+    val bluetoothConnection = BluetoothServiceConnection(this)
 
     // Receiver for GATT broadcasts
-    val gattReceiver = ReceiverKey(5, this)
+    val gattReceiver = ReceiverKey(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // overrideActivityTransition exists only from API 34; older versions use
@@ -83,7 +80,7 @@ class LinkKit : AppCompatActivity() {
                 // Set redirect uri if exists from parsed link token
                 linkTokenData?.urlData?.redirectUri?.let { redirectUri ->
                     val redirectConfig = webController.redirectConfig
-                    val callback = RedirectCallback(this, 3, redirectUri)
+                    val callback = RedirectCallback(this, redirectUri)
                     redirectConfig.redirectUri = redirectUri
                     redirectConfig.onRedirect = callback
                     LinkLogger.info("[LinkKitWebViewClient] Link UI redirect uri has been configured: $redirectUri")
@@ -164,9 +161,9 @@ class LinkKit : AppCompatActivity() {
         broadcastManager.unregisterReceiver(gattReceiver)
 
         synchronized(LinkLogger) {
-            // Drops any pending logger work before posting LinkTask(0).
+            // Drops any pending logger work before posting a LinkTask.
             LinkLogger.handler.removeCallbacksAndMessages(null)
-            LinkLogger.handler.post(LinkTask(0))
+            LinkLogger.handler.post(LinkTask())
         }
     }
 

@@ -6,6 +6,7 @@ import io.enode.link.bridge.ble.model.request.CharacteristicWriteRequest
 import io.enode.link.bridge.ble.model.request.ConnectionRequest
 import io.enode.link.bridge.ble.model.request.DescriptorRequest
 import io.enode.link.bridge.ble.model.request.DescriptorWriteRequest
+import io.enode.link.bridge.ble.model.request.DeviceFilter
 import io.enode.link.bridge.ble.model.request.RequestDeviceRequest
 import io.enode.link.bridge.ble.model.request.ServiceRequest
 import io.enode.link.bridge.ble.model.response.EmptyResponse
@@ -19,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import we.DeviceFilter
 
 /** Base64 of the text's bytes, as link tokens carry their JSON. */
 internal fun b64(text: String): String = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)

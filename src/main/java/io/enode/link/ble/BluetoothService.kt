@@ -7,9 +7,6 @@ import android.content.Intent
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.enode.link.util.LinkLogger
-import se.DeviceConnection
-import se.GattConnection
-import se.LocalBinder
 
 class BluetoothService : Service() {
 

@@ -9,19 +9,19 @@ import no.easee.apps.installers.R
 
 class BluetoothDialog : DialogFragment() {
 
-    lateinit var adapter: bf.a_2
+    lateinit var adapter: DeviceListAdapter
     var pendingItems: Set<ScanDevice>? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val title = arguments?.getString("title") ?: ""
 
-        this.adapter = bf.a_2(requireContext())
+        this.adapter = DeviceListAdapter(requireContext())
 
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(title)
-        builder.setAdapter(adapter, bf.b_2(0, this))
-        builder.setNegativeButton("Close", bf.b_2(1, this))
+        builder.setAdapter(adapter, DeviceListClickListener(0, this))
+        builder.setNegativeButton("Close", DeviceListClickListener(1, this))
 
 
         isCancelable = false

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Keeps LinkKit's log messages until LinkTask(0) sends them, on the logger's own thread, to the
+ * Keeps LinkKit's log messages until LinkTask sends them, on the logger's own thread, to the
  * API under baseUrl.
  */
 object LinkLogger {
@@ -60,7 +60,7 @@ object LinkLogger {
  * Sends what LinkLogger holds as one LogRequest JSON, by HTTP POST to baseUrl + /logs with the
  * link state in the X-Link-State header.
  */
-class LinkTask(id: Int) : Runnable {
+class LinkTask : Runnable {
     override fun run() {
         val baseUrl = LinkLogger.baseUrl
         if (baseUrl.isEmpty()) return

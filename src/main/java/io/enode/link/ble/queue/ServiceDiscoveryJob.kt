@@ -2,7 +2,6 @@ package io.enode.link.ble.queue
 
 import androidx.annotation.Keep
 import java.util.UUID
-import xh.ServiceDiscoveryCallback
 
 /**
  * Pairs the service UUID to discover with the callback to notify.

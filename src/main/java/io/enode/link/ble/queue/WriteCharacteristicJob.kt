@@ -1,7 +1,6 @@
 package io.enode.link.ble.queue
 
 import androidx.annotation.Keep
-import xh.WriteCallback
 
 /**
  * Generated equals/hashCode compare data by array reference, not by content.

@@ -1,7 +1,5 @@
 package io.enode.link.bridge.ble.model
 
-import ue.ServiceAddress
-
 /** A message that names a device by its address. */
 interface HasAddress {
     val address: String

@@ -4,7 +4,6 @@ import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import we.DeviceFilter
 
 @Serializable
 @Keep

@@ -1,10 +1,10 @@
 package io.enode.link.bridge.ble.model.request
 
 import androidx.annotation.Keep
+import io.enode.link.bridge.ble.model.ServiceAddress
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import ue.ServiceAddress
 
 @Serializable
 @Keep

@@ -1,6 +1,4 @@
-package ue
-
-import io.enode.link.bridge.ble.model.HasAddress
+package io.enode.link.bridge.ble.model
 
 /** A message that names a service of a device. */
 interface ServiceAddress : HasAddress {

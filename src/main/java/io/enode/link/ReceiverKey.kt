@@ -1,18 +1,17 @@
-package bg
+package io.enode.link
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import io.enode.link.LinkKit
+import io.enode.link.ble.GattConnection
 import io.enode.link.bridge.ble.model.event.CharacteristicDataEvent
 import io.enode.link.bridge.ble.model.event.ConnectionEvent
-import se.GattConnection
 
 /**
  * LinkKit's GATT receiver: hands each broadcast to the Link UI page as
  * linkKitBluetoothEvent(action, event JSON).
  */
-class ReceiverKey(id: Int, private val kit: LinkKit) : BroadcastReceiver() {
+class ReceiverKey(private val kit: LinkKit) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val address = intent.getStringExtra(GattConnection.EXTRA_ADDRESS) ?: return
         val event = when (intent.action) {

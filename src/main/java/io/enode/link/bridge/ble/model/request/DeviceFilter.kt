@@ -1,4 +1,4 @@
-package we
+package io.enode.link.bridge.ble.model.request
 
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable

@@ -1,4 +1,4 @@
-package se
+package io.enode.link.ble
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import io.enode.link.ble.BluetoothService
 
 /** A connection that BluetoothService keeps per device address. */
 interface DeviceConnection {

@@ -1,4 +1,4 @@
-package xh
+package io.enode.link.ble.queue
 
 import android.bluetooth.BluetoothGattService
 
