@@ -9,44 +9,44 @@ import kotlin.jvm.functions.Function1;
 import java.util.HashMap;
 
 /**
- * Nearly every query takes the caller's argument map; only getName, isScanning and
- * isServiceRunning take none.
+ * Nearly every query takes the caller's argument map; only getStatus, stopLookFor and
+ * stopScan take none.
  */
 public interface BluetoothDelegate extends PermissionDelegate {
     void connect(Activity activity, BasicMessageChannel<Object> eventSink);
 
-    String getName();
+    String getStatus();
 
-    boolean hasPermission(HashMap<String, Object> arguments);
+    boolean getTime(HashMap<String, Object> arguments);
 
-    boolean initialize(Context context, HashMap<String, Object> arguments);
+    boolean connectCharger(Context context, HashMap<String, Object> arguments);
 
-    boolean isBonded(HashMap<String, Object> arguments);
+    boolean sendCommand(HashMap<String, Object> arguments);
 
-    boolean isBonding(HashMap<String, Object> arguments);
+    boolean sendHello(HashMap<String, Object> arguments);
 
-    boolean isConfigured(HashMap<String, Object> arguments);
+    boolean disconnect(HashMap<String, Object> arguments);
 
-    boolean isEnabled(HashMap<String, Object> arguments);
+    boolean getStructure(HashMap<String, Object> arguments);
 
-    boolean isEnabledFor(HashMap<String, Object> arguments);
+    boolean discoverServices(HashMap<String, Object> arguments);
 
-    boolean isPaired(HashMap<String, Object> arguments);
+    boolean getState(HashMap<String, Object> arguments);
 
-    boolean isReady(HashMap<String, Object> arguments);
+    boolean getDebug(HashMap<String, Object> arguments);
 
-    boolean isScanning();
+    boolean stopLookFor();
 
-    boolean isServiceRunning();
+    boolean stopScan();
 
-    boolean isSupported(HashMap<String, Object> arguments);
+    boolean getConfig(HashMap<String, Object> arguments);
 
-    void processData(HashMap<String, Object> arguments, Function1<? super Boolean, Unit> callback);
+    void adjustMtu(HashMap<String, Object> arguments, Function1<? super Boolean, Unit> callback);
 
     /**
-     * readResult and writeResult report a ScanStatus rather than a read or write outcome.
+     * startScan and startLookFor report a ScanStatus.
      */
-    ScanStatus readResult(HashMap<String, Object> arguments);
+    ScanStatus startScan(HashMap<String, Object> arguments);
 
-    ScanStatus writeResult(HashMap<String, Object> arguments);
+    ScanStatus startLookFor(HashMap<String, Object> arguments);
 }

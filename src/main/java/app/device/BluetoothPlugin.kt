@@ -67,10 +67,10 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
     }
 
-    override fun readResult(params: HashMap<String, Any>?): ScanStatus {
+    override fun startScan(params: HashMap<String, Any>?): ScanStatus {
         // Disposes any earlier general scan first, because assigning scanSubscription below would
         // otherwise leave the old one running.
-        isServiceRunning()
+        stopScan()
 
         val preparation = parse(params)
 
@@ -96,15 +96,15 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
     }
 
-    override fun isReady(info: HashMap<String, Any>?): Boolean {
+    override fun getDebug(info: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(info, UuidUtils.Debug)
     }
 
-    override fun isEnabled(details: HashMap<String, Any>?): Boolean {
+    override fun getStructure(details: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(details, UuidUtils.Structure)
     }
 
-    override fun initialize(context: Context, deviceInfo: HashMap<String, Any>?): Boolean {
+    override fun connectCharger(context: Context, deviceInfo: HashMap<String, Any>?): Boolean {
         debugMode = deviceInfo?.get("verbose") as? Boolean ?: debugMode
 
         val granted = checkPermissionStatus(activity)
@@ -118,7 +118,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val pin = deviceInfo?.get("pin") as? String
         // discoveredDevices wins over cachedDevices when both hold the id.
         val device = discoveredDevices[id] ?: cachedDevices[id] ?: return false
-        // Tracked before bonding completes, so getName reports this device's pairing state while
+        // Tracked before bonding completes, so getStatus reports this device's pairing state while
         // it is in progress.
         trackedDevice = device
 
@@ -140,7 +140,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         return true
     }
 
-    override fun processData(params: HashMap<String, Any>?, completionHandler: ((Boolean) -> Unit)?) {
+    override fun adjustMtu(params: HashMap<String, Any>?, completionHandler: ((Boolean) -> Unit)?) {
         val granted = checkPermissionStatus(activity)
 
         // Each early exit reports false to the caller.
@@ -187,7 +187,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         subscriptions.add(sub)
     }
 
-    override fun getName(): String {
+    override fun getStatus(): String {
         val current = getCurrentState()
         return when (current) {
             AdapterState.Unknown -> "unknown"
@@ -204,11 +204,11 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
     }
 
-    override fun isPaired(message: HashMap<String, Any>?): Boolean {
+    override fun getState(message: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(message, UuidUtils.State)
     }
 
-    override fun isBonded(command: HashMap<String, Any>?): Boolean {
+    override fun sendCommand(command: HashMap<String, Any>?): Boolean {
         if (checkPermissionStatus(activity) != 0) {
             return false
         }
@@ -235,21 +235,21 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }, { error ->
             log("Send Command data failed - $error")
         })
-        // Kept in subscriptions so isConfigured can dispose pending writes together with the
+        // Kept in subscriptions so disconnect can dispose pending writes together with the
         // notifications.
         subscriptions.add(sub)
 
         return true
     }
 
-    override fun isBonding(data: HashMap<String, Any>?): Boolean {
+    override fun sendHello(data: HashMap<String, Any>?): Boolean {
         return writeCharacteristicData(data, UuidUtils.Hello)
     }
 
-    override fun writeResult(options: HashMap<String, Any>?): ScanStatus {
+    override fun startLookFor(options: HashMap<String, Any>?): ScanStatus {
         // Disposes any earlier targeted lookup so that only one deviceReadySubscription is ever
         // alive.
-        isScanning()
+        stopLookFor()
 
         // With no chargerId, Unknown is returned before parse runs, so the "verbose" flag in
         // options is ignored.
@@ -278,11 +278,11 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         }
     }
 
-    override fun isSupported(details: HashMap<String, Any>?): Boolean {
+    override fun getConfig(details: HashMap<String, Any>?): Boolean {
         return writeCharacteristic(details, UuidUtils.Config)
     }
 
-    override fun hasPermission(params: HashMap<String, Any>?): Boolean {
+    override fun getTime(params: HashMap<String, Any>?): Boolean {
         val granted = checkPermissionStatus(activity)
 
         if (granted != 0) {
@@ -313,14 +313,14 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     @SuppressLint("MissingPermission")
-    override fun isScanning(): Boolean {
+    override fun stopLookFor(): Boolean {
         deviceReadySubscription?.dispose()
         deviceReadySubscription = null
 
         return true
     }
 
-    override fun isEnabledFor(params: HashMap<String, Any>?): Boolean {
+    override fun discoverServices(params: HashMap<String, Any>?): Boolean {
         if (checkPermissionStatus(activity) != 0) {
             return false
         }
@@ -343,20 +343,20 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     @SuppressLint("MissingPermission")
-    override fun isServiceRunning(): Boolean {
+    override fun stopScan(): Boolean {
         scanSubscription?.dispose()
         scanSubscription = null
 
         return true
     }
 
-    override fun isConfigured(context: HashMap<String, Any>?): Boolean {
+    override fun disconnect(arguments: HashMap<String, Any>?): Boolean {
         val granted = checkPermissionStatus(activity)
         if (granted != 0) {
             return false
         }
 
-        val id = context?.get("id") as? String ?: return false
+        val id = arguments?.get("id") as? String ?: return false
         // The id only has to name a known device; the teardown below always applies to
         // trackedDevice, whichever device that is.
         val device = discoveredDevices[id] ?: cachedDevices[id] ?: return false
@@ -470,7 +470,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     private fun handleSpecificScanResult(result: ScanResult) {
         val charger = result.toScanResult() ?: return
         log("Look For - Found charger with serial ${charger.serial} - ${charger.id} - ${charger.man}")
-        // Targeted results go to cachedDevices, not discoveredDevices; initialize and isConfigured
+        // Targeted results go to cachedDevices, not discoveredDevices; connectCharger and disconnect
         // consult both maps.
         cachedDevices[charger.id] = charger.toDeviceInfo()
         emit(charger.toMap(), EventType.ChargerFound)
@@ -483,7 +483,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     private fun connectDevice(device: BluetoothCharger, id: String) {
         log("Connecting to ${device.serial} - $id")
 
-        // Stored separately from subscriptions so isConfigured can dispose it after the shared set
+        // Stored separately from subscriptions so disconnect can dispose it after the shared set
         // is cleared. A connection still open from an earlier call is disposed first.
         connectionSubscription?.dispose()
         connectionSubscription =
@@ -615,7 +615,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun handleMtuChanged(device: BluetoothCharger, mtu: Int) {
-        // Stored in rssi; isBonded reads it back and refuses to send
+        // Stored in rssi; sendCommand reads it back and refuses to send
         // while it is null.
         device.rssi = mtu
         // The same negotiated value is reported under both keys.

@@ -162,29 +162,29 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             }
 
             // ── Bluetooth ─────────────────────────────────────────────────────
-            "bt.hello"       -> result.success(bluetoothHandler.isBonding(args))
-            "bt.discover"    -> result.success(bluetoothHandler.isEnabledFor(args))
+            "bt.hello"       -> result.success(bluetoothHandler.sendHello(args))
+            "bt.discover"    -> result.success(bluetoothHandler.discoverServices(args))
             "bt.setup"       -> result.success(true)
-            "bt.connect"     -> result.success(bluetoothHandler.initialize(activity, args))
-            "bt.get_state"   -> result.success(bluetoothHandler.isPaired(args))
-            "bt.get_config"  -> result.success(bluetoothHandler.isSupported(args))
-            "bt.get_time"    -> result.success(bluetoothHandler.hasPermission(args))
-            "bt.disconnect"  -> result.success(bluetoothHandler.isConfigured(args))
-            "bt.get_debug"   -> result.success(bluetoothHandler.isReady(args))
-            "bt.get_structure" -> result.success(bluetoothHandler.isEnabled(args))
-            "bt.send_command"  -> result.success(bluetoothHandler.isBonded(args))
+            "bt.connect"     -> result.success(bluetoothHandler.connectCharger(activity, args))
+            "bt.get_state"   -> result.success(bluetoothHandler.getState(args))
+            "bt.get_config"  -> result.success(bluetoothHandler.getConfig(args))
+            "bt.get_time"    -> result.success(bluetoothHandler.getTime(args))
+            "bt.disconnect"  -> result.success(bluetoothHandler.disconnect(args))
+            "bt.get_debug"   -> result.success(bluetoothHandler.getDebug(args))
+            "bt.get_structure" -> result.success(bluetoothHandler.getStructure(args))
+            "bt.send_command"  -> result.success(bluetoothHandler.sendCommand(args))
             "bt.adjust_mtu" -> {
-                // Unlike the other bt calls, this one replies from the processData callback.
-                bluetoothHandler.processData(args) { result.success(it) }
+                // Unlike the other bt calls, this one replies from the adjustMtu callback.
+                bluetoothHandler.adjustMtu(args) { result.success(it) }
             }
             "bt.look_for.start" ->
-                result.success(bluetoothHandler.writeResult(args).label)
+                result.success(bluetoothHandler.startLookFor(args).label)
             "bt.look_for.stop" ->
-                result.success(bluetoothHandler.isScanning())
+                result.success(bluetoothHandler.stopLookFor())
             "bt.scan.start" ->
-                result.success(bluetoothHandler.readResult(args).label)
-            "bt.scan.stop"  -> result.success(bluetoothHandler.isServiceRunning())
-            "bt.status"     -> result.success(bluetoothHandler.getName())
+                result.success(bluetoothHandler.startScan(args).label)
+            "bt.scan.stop"  -> result.success(bluetoothHandler.stopScan())
+            "bt.status"     -> result.success(bluetoothHandler.getStatus())
 
             else -> result.notImplemented()
         }
