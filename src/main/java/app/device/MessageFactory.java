@@ -4,12 +4,12 @@ import java.util.List;
 import java.util.Map;
 
 public interface MessageFactory {
-    String getName();
+    String getLocalTimezone();
 
     /**
-     * getNames can list several names alongside the single one from getName.
+     * getTimezones can list several names alongside the single one from getLocalTimezone.
      */
-    List<String> getNames();
+    List<String> getTimezones();
 
-    TimekeeperTime parse(Map<String, ? extends Object> map);
+    TimekeeperTime convertToLocalTime(Map<String, ? extends Object> map);
 }

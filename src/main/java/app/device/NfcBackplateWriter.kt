@@ -31,7 +31,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	 * Arms a write. A missing or unparsable config ends at once with Writing. verbose defaults to
 	 * false and noSounds to true.
 	 */
-	override fun startScan(activity: Activity, map: HashMap<String, Any>?, callback: ((ParserState) -> Unit)?) {
+	override fun writeConfig(activity: Activity, map: HashMap<String, Any>?, callback: ((ParserState) -> Unit)?) {
 		this.callback = callback
 		this.callbackPending = true
 		this.config = null
@@ -80,9 +80,9 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	}
 
 	/**
-	 * Arms a read rather than a write, with the same option defaults as startScan.
+	 * Arms a read rather than a write, with the same option defaults as writeConfig.
 	 */
-	override fun stopScan(activity: Activity, map: HashMap<String, Any>?, callback: ((ParserState) -> Unit)?) {
+	override fun readConfig(activity: Activity, map: HashMap<String, Any>?, callback: ((ParserState) -> Unit)?) {
 		this.callback = callback
 		this.callbackPending = true
 		this.config = null

@@ -6,23 +6,23 @@ import android.os.Build
  * Makes the handlers that PluginModel routes method-channel calls to.
  */
 object NfcServices {
-    fun createClock(): WifiDelegate = WifiModel()
+    fun createWifiHandler(): WifiDelegate = WifiModel()
 
-    fun createWriter(): TagScanner = NfcEqualizerWriter()
+    fun createEqualizerHandler(): TagScanner = NfcEqualizerWriter()
 
-    fun createStore(): ActionHandler = SettingsLauncher()
+    fun createSettingsLauncher(): ActionHandler = SettingsLauncher()
 
-    fun createSession(): ScanHandler = NfcBackplateWriter()
+    fun createBackplateHandler(): ScanHandler = NfcBackplateWriter()
 
-    fun createLogger(): LocationChecker = NfcScanner()
+    fun createKeyScanner(): LocationChecker = NfcScanner()
 
-    fun createSender(): PermissionDelegate = CameraRequest()
+    fun createPermissionManager(): PermissionDelegate = CameraRequest()
 
     /** POST_NOTIFICATIONS exists from API 33; before that notifications need no runtime grant. */
-    fun createPlatformReader(): PermissionRequester =
+    fun createNotificationHandler(): PermissionRequester =
         if (Build.VERSION.SDK_INT >= 33) NotificationPermissionHandler() else ActivityPermissionHandler()
 
-    fun createDispatcher(): MessageFactory = TimeZoneProvider()
+    fun createTimezoneHandler(): MessageFactory = TimeZoneProvider()
 
-    fun createClient(): BluetoothDelegate = BluetoothPlugin()
+    fun createBluetoothHandler(): BluetoothDelegate = BluetoothPlugin()
 }

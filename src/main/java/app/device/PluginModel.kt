@@ -17,15 +17,15 @@ import io.flutter.plugin.common.PluginRegistry
 data class PluginModel(private val binding: ActivityPluginBinding) :
     PluginRegistry.RequestPermissionsResultListener {
 
-    private val wifiHandler          = NfcServices.createClock()
-    private val equalizerHandler     = NfcServices.createWriter()
-    private val settingsLauncher     = NfcServices.createStore()
-    private val backplateHandler     = NfcServices.createSession()
-    private val keyScanner           = NfcServices.createLogger()
-    private val permissionManager    = NfcServices.createSender()
-    private val notificationHandler  = NfcServices.createPlatformReader()
-    private val timezoneHandler      = NfcServices.createDispatcher()
-    private val bluetoothHandler     = NfcServices.createClient()
+    private val wifiHandler          = NfcServices.createWifiHandler()
+    private val equalizerHandler     = NfcServices.createEqualizerHandler()
+    private val settingsLauncher     = NfcServices.createSettingsLauncher()
+    private val backplateHandler     = NfcServices.createBackplateHandler()
+    private val keyScanner           = NfcServices.createKeyScanner()
+    private val permissionManager    = NfcServices.createPermissionManager()
+    private val notificationHandler  = NfcServices.createNotificationHandler()
+    private val timezoneHandler      = NfcServices.createTimezoneHandler()
+    private val bluetoothHandler     = NfcServices.createBluetoothHandler()
 
     private val activity: Activity get() = binding.activity
     private val context: Context get() = activity.applicationContext
@@ -72,7 +72,7 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             "requestWifiAuthorizationStatus"        -> wifiHandler.requestPermission(activity) { result.success(it) }
 
             // ── WiFi ──────────────────────────────────────────────────────────
-            "currentWiFiNetwork"                    -> result.success(wifiHandler.getDeviceName(context))
+            "currentWiFiNetwork"                    -> result.success(wifiHandler.getCurrentSsid(context))
             "wifiNetworkScanning"                   -> result.success(wifiHandler.getSignalStrengths(context))
             "connectToWiFiNetwork" -> {
                 wifiHandler.connectWifi(context, args) { result.success(it.toWireString()) }
@@ -86,7 +86,7 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             "configureBackplate" -> {
                 // Plain states reply with their index alone. Paused, Configured and Failed also
                 // carry a config, so they reply with a map holding "result" and "config".
-                backplateHandler.startScan(activity, args) { state ->
+                backplateHandler.writeConfig(activity, args) { state ->
                     when {
                         state == ParserState.Initial ||
                         state == ParserState.Reading ||
@@ -103,8 +103,8 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
                 }
             }
             "readBackplateConfig" -> {
-                // Uses the same reply shapes as configureBackplate, but goes through stopScan.
-                backplateHandler.stopScan(activity, args) { state ->
+                // Uses the same reply shapes as configureBackplate, but goes through readConfig.
+                backplateHandler.readConfig(activity, args) { state ->
                     when {
                         state == ParserState.Initial ||
                         state == ParserState.Reading ||
@@ -153,11 +153,11 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
             }
 
             // ── Timezone ──────────────────────────────────────────────────────
-            "getLocalTimezone"   -> result.success(timezoneHandler.getName())
-            "getTimezones"       -> result.success(timezoneHandler.getNames())
+            "getLocalTimezone"   -> result.success(timezoneHandler.getLocalTimezone())
+            "getTimezones"       -> result.success(timezoneHandler.getTimezones())
             "convertToLocalTime" -> {
-                // When parse yields null, null is sent back as the reply.
-                val timezone = timezoneHandler.parse(args)
+                // When convertToLocalTime yields null, null is sent back as the reply.
+                val timezone = timezoneHandler.convertToLocalTime(args)
                 result.success(timezone?.toMap())
             }
 

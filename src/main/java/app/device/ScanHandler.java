@@ -13,9 +13,9 @@ public interface ScanHandler {
     void requestEnable(Activity activity, BasicMessageChannel<Object> eventSink);
 
     /**
-     * Start and stop take the same argument map and report through a ParserState callback.
+     * Write and read take the same argument map and report through a ParserState callback.
      */
-    void startScan(Activity activity, HashMap<String, Object> arguments, Function1<? super ParserState, Unit> callback);
+    void writeConfig(Activity activity, HashMap<String, Object> arguments, Function1<? super ParserState, Unit> callback);
 
-    void stopScan(Activity activity, HashMap<String, Object> arguments, Function1<? super ParserState, Unit> callback);
+    void readConfig(Activity activity, HashMap<String, Object> arguments, Function1<? super ParserState, Unit> callback);
 }

@@ -9,7 +9,7 @@ import java.util.TimeZone
  */
 class TimeZoneProvider : MessageFactory {
 
-    override fun getNames(): List<String> {
+    override fun getTimezones(): List<String> {
             // java.time is only available from API 26, so older devices fall back to
             // java.util.TimeZone.
             return if (Build.VERSION.SDK_INT >= 26) {
@@ -19,7 +19,7 @@ class TimeZoneProvider : MessageFactory {
             }
         }
 
-    override fun getName(): String {
+    override fun getLocalTimezone(): String {
             return if (Build.VERSION.SDK_INT >= 26) {
                 ZoneId.systemDefault().id
             } else {
@@ -27,7 +27,7 @@ class TimeZoneProvider : MessageFactory {
             }
         }
 
-    override fun parse(map: Map<String, Any>?): TimekeeperTime? {
+    override fun convertToLocalTime(map: Map<String, Any>?): TimekeeperTime? {
         return TimekeeperTime.fromMap(map)?.let {
             convertTime(it)
         }
@@ -43,7 +43,7 @@ class TimeZoneProvider : MessageFactory {
         local.timeInMillis = from.timeInMillis
         // The result carries the device's default zone id along with the converted fields.
         return TimekeeperTime(
-            getName(),
+            getLocalTimezone(),
             local.get(java.util.Calendar.YEAR),
             local.get(java.util.Calendar.MONTH) + 1,
             local.get(java.util.Calendar.DAY_OF_MONTH),

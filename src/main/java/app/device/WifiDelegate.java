@@ -14,7 +14,7 @@ public interface WifiDelegate extends PermissionDelegate {
 
     void disconnectWifi(Context context, HashMap<String, Object> arguments, Function1<? super WifiDisconnectResult, Unit> callback);
 
-    String getDeviceName(Context context);
+    String getCurrentSsid(Context context);
 
     HashMap<String, Integer> getSignalStrengths(Context context);
 }

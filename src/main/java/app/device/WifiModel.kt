@@ -26,7 +26,7 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
     /**
      * Null when the manager reports no connection info.
      */
-    override fun getDeviceName(context: Context): String? =
+    override fun getCurrentSsid(context: Context): String? =
         context.wifiManagerOf().connectionInfo?.unquotedSsid()
 
 
@@ -173,9 +173,9 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
                 }
                 break
             }
-            val deviceName = this.getDeviceName(context)
+            val currentSsid = this.getCurrentSsid(context)
             // Success means the current SSID equals the requested one.
-            val connected = deviceName == ssid
+            val connected = currentSsid == ssid
             callback?.let { it(if (connected) WifiConnectResult.Connected else WifiConnectResult.Failed) }
         }
 
