@@ -15,7 +15,7 @@ data class BluetoothCharger(
     val peripheral: RxBleDevice,
 ) {
     var device: RxBleConnection? = null
-    var rssi: Int? = null
+    var mtu: Int? = null
     var config: RxBleDeviceServices? = null
     var state: PairingState = PairingState.Normal
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.companion.CompanionDeviceManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import com.polidea.rxandroidble2.NotificationSetupMode
 import com.polidea.rxandroidble2.RxBleClient
@@ -79,8 +80,8 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             is ParseOutcome.Scanning -> {
                 scanSubscription = preparation.scanner.scanBleDevices(
                     ScanSettings.Builder()
-                        .setScanMode(1)
-                        .setCallbackType(1)
+                        .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
                     ScanFilter.Builder().build()
                 ).subscribe(
@@ -110,7 +111,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val granted = checkPermissionStatus(activity)
 
         // checkPermissionStatus returns 0 when granted; any other value aborts.
-        if (granted != 0) {
+        if (granted != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -144,7 +145,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val granted = checkPermissionStatus(activity)
 
         // Each early exit reports false to the caller.
-        if (granted != 0) {
+        if (granted != PackageManager.PERMISSION_GRANTED) {
             completionHandler?.invoke(false)
             return
         }
@@ -209,7 +210,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     override fun sendCommand(command: HashMap<String, Any>?): Boolean {
-        if (checkPermissionStatus(activity) != 0) {
+        if (checkPermissionStatus(activity) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -221,9 +222,9 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val message = command["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
         val peripheral = device.device ?: return false
-        // The MTU is kept in the device's rssi slot by handleMtuChanged, so no command is sent
+        // The MTU is stored by handleMtuChanged, so no command is sent
         // until an MTU result has been stored for this device.
-        val mtu = device.rssi ?: return false
+        val mtu = device.mtu ?: return false
 
         val data = message.encodeToData(TextEncoding.UTF8) ?: return false
         log("Going to send command data (mtu:$mtu} ) - ${data.asText()}")
@@ -261,8 +262,8 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             is ParseOutcome.Scanning -> {
                 deviceReadySubscription = preparation.scanner.scanBleDevices(
                     ScanSettings.Builder()
-                        .setScanMode(2)
-                        .setCallbackType(1)
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
                     ScanFilter.Builder()
                         .setDeviceName(id)
@@ -285,7 +286,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     override fun getTime(params: HashMap<String, Any>?): Boolean {
         val granted = checkPermissionStatus(activity)
 
-        if (granted != 0) {
+        if (granted != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -321,7 +322,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     override fun discoverServices(params: HashMap<String, Any>?): Boolean {
-        if (checkPermissionStatus(activity) != 0) {
+        if (checkPermissionStatus(activity) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -352,7 +353,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
     override fun disconnect(arguments: HashMap<String, Any>?): Boolean {
         val granted = checkPermissionStatus(activity)
-        if (granted != 0) {
+        if (granted != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -380,7 +381,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         characteristic: UuidUtils
     ): Boolean {
         val grantStatus = checkPermissionStatus(activity)
-        if (grantStatus != 0) {
+        if (grantStatus != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -420,7 +421,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         characteristic: UuidUtils
     ): Boolean {
         val permission = checkPermissionStatus(activity)
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -615,9 +616,9 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     }
 
     private fun handleMtuChanged(device: BluetoothCharger, mtu: Int) {
-        // Stored in rssi; sendCommand reads it back and refuses to send
+        // sendCommand reads it back and refuses to send
         // while it is null.
-        device.rssi = mtu
+        device.mtu = mtu
         // The same negotiated value is reported under both keys.
         val result: Map<String, Any> = mapOf(
             "with_response" to mtu,
@@ -669,7 +670,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             log("Failed to obtain activity/context")
             return ParseOutcome.Parsed(ScanStatus.Unknown)
         }
-        if (checkPermissionStatus(activity) != 0) {
+        if (checkPermissionStatus(activity) != PackageManager.PERMISSION_GRANTED) {
             log("Failed due to permissions not being granted")
             return ParseOutcome.Parsed(ScanStatus.MissingPermissions)
         }

@@ -24,7 +24,7 @@ class PairingManager {
         context: Context,
         verbose: Boolean,
         charger: BluetoothCharger,
-        manufacturerName: String?,
+        pin: String?,
         callback: (Boolean) -> Unit,
     ) {
         // Removes any receiver left from an earlier call first, so at most one bond-state receiver
