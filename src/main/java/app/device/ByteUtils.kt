@@ -105,7 +105,7 @@ fun String.asData(): ByteBlock {
 }
 
 // New block holding the bytes in reverse order
-fun ByteBlock.copy(): ByteBlock {
+fun ByteBlock.reversedCopy(): ByteBlock {
     return ByteBlock(this.data.reversed())
 }
 

@@ -4,10 +4,10 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 public class HostActivity extends FlutterActivity {
-    private final NfcReaderModeController pluginHandler = new NfcReaderModeController();
+    private final NfcReaderModeController nfcReader = new NfcReaderModeController();
 
-    public final NfcReaderModeController getPluginHandler() {
-        return this.pluginHandler;
+    public final NfcReaderModeController getNfcReader() {
+        return this.nfcReader;
     }
 
     @Override
@@ -21,12 +21,12 @@ public class HostActivity extends FlutterActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        this.pluginHandler.disableReaderMode(this);
+        this.nfcReader.disableReaderMode(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.pluginHandler.enableAdapter(this);
+        this.nfcReader.enableAdapter(this);
     }
 }

@@ -101,7 +101,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 
 		val nfcpBlock = nfcpBlock()
 		nfcpBlock.addByte(0x1B.toByte())
-		return nfcpBlock.copy().getBytes().toByteArray()
+		return nfcpBlock.reversedCopy().getBytes().toByteArray()
 	}
 
 	/**
@@ -134,10 +134,10 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		act.runOnUiThread { notifyProgressUi(this, fraction, percentage) }
 	}
 
-	private fun notifyProgressUi(j: NfcBackplateWriter, double: Double, percentage: Double) {
-		j.eventSink?.send(
+	private fun notifyProgressUi(writer: NfcBackplateWriter, fraction: Double, percentage: Double) {
+		writer.eventSink?.send(
 			mapOf(
-				"fraction" to double,
+				"fraction" to fraction,
 				"percentage" to percentage,
 			)
 		)
@@ -191,16 +191,16 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	}
 
 	private fun handleAuthFailure(
-		j: NfcBackplateWriter,
+		writer: NfcBackplateWriter,
 		callback: (Boolean) -> Unit,
 		ultralight: MifareUltralight,
 	) {
 		// A write ends with Initial. A read still reports the tag UID with no site.
-		when (j.mode) {
-			ConfigOperation.WriteConfig -> j.finishWith(
+		when (writer.mode) {
+			ConfigOperation.WriteConfig -> writer.finishWith(
 				ParserState.Initial
 			)
-			ConfigOperation.ReadConfig -> j.finishWith(
+			ConfigOperation.ReadConfig -> writer.finishWith(
 				ParserState.Configured(
 					BackplateConfig.create(null, ultralight.getCardUidHex())
 				)
@@ -400,7 +400,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		ultralight: MifareUltralight,
 		callback: (Boolean) -> Unit,
 	) {
-		nfcpBlock().copy()
+		nfcpBlock().reversedCopy()
 			.writePages(ultralight, 229) { writeResult ->
 				when (writeResult) {
 					WriteResult.Failure, WriteResult.InvalidResponse, WriteResult.LostConnection -> {
@@ -472,12 +472,12 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		reportProgress()
 
 		// Full and Wipe data start at page 0x1D; Wifi data starts at the wifi section's own page.
-		val i = when (arguments.type) {
+		val startPage = when (arguments.type) {
 			BackplateType.Full, BackplateType.Wipe -> 0x1D
 			BackplateType.Wifi -> getWifiSsidRange().startInt
 		}
 
-		data.writePages(ultralight, i) { writeResult ->
+		data.writePages(ultralight, startPage) { writeResult ->
 			when (writeResult) {
 				WriteResult.Failure, WriteResult.InvalidResponse -> {
 					finishWith(ParserState.Initial)
@@ -505,9 +505,9 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		// final chunk is zero-padded. Example: 10 bytes from page 0x1D go to pages 0x1D, 0x1E and
 		// 0x1F, and the last carries 2 data bytes plus 2 padding bytes.
 		val head = head(4)
-		val head1 = if (head.size() < 4) head.concat(ByteBlock(4 - head.size())) else head
+		val page = if (head.size() < 4) head.concat(ByteBlock(4 - head.size())) else head
 		// 0xA2 is the page write command, followed by the page index and four data bytes
-		val section = ByteBlock(listOf(0xA2.toByte(), index.toByte())).concat(head1)
+		val section = ByteBlock(listOf(0xA2.toByte(), index.toByte())).concat(page)
 		logDebug("Write block ${section.asText()}")
 		try {
 			val code = ultralight.transceive(section.getBytes().toByteArray())
@@ -543,7 +543,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		}
 	}
 
-	private fun NfcBackplateWriter.startWriteFlow(ultralight: MifareUltralight) {
+	private fun startWriteFlow(ultralight: MifareUltralight) {
 		val uid = ultralight.getCardUidHex()
 		val config = this.config ?: run {
 			finishWith(ParserState.Writing)
@@ -564,7 +564,6 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 		}
 
 		// Reset master id if wiping tag
-		val arguments = arguments
 		// This runs after the UID default, so a wipe always writes master id 0.
 		if (arguments.type == BackplateType.Wipe) {
 			config.masterId = 0UL
@@ -639,8 +638,8 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 	private fun attachActivity(activity: Activity): Boolean {
 		// Only a HostActivity can host the reader, and setCallback can refuse it. Either case ends
 		// the scan with Initial.
-		val host = (activity as? HostActivity?) ?: return false
-		if (host.pluginHandler.setCallback(this).not()) return false
+		val host = (activity as? HostActivity) ?: return false
+		if (host.nfcReader.setCallback(this).not()) return false
 		this.activity = activity
 		return true
 	}
@@ -670,7 +669,7 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 				deliverCallbackResult(state)
 			}
 		}
-		(activity as? HostActivity?)?.pluginHandler?.clearCallback()
+		(activity as? HostActivity)?.nfcReader?.clearCallback()
 		activity = null
 	}
 
@@ -723,8 +722,8 @@ class NfcBackplateWriter : ScanHandler, NfcAdapter.ReaderCallback {
 				is FetchResult.Success -> {
 					// A response of exactly one 0x00 byte is taken as protected; any other
 					// response is taken as unprotected.
-					val null_bytes = result.response.getBytes() == listOf(0x00.toByte())
-					if (null_bytes.not()) {
+					val nullBytes = result.response.getBytes() == listOf(0x00.toByte())
+					if (nullBytes.not()) {
 						logDebug("Tag is NOT password protected")
 						callback.invoke(false)
 					} else {

@@ -29,7 +29,7 @@ class NfcEqualizerWriter : TagScanner, NfcAdapter.ReaderCallback {
         this.callback = callback
         packet = EqualizerConfig.fromMap(arguments?.get("config") as? HashMap<String, Any>)?.toPacket()
         val host = activity as? HostActivity
-        if (packet == null || host == null || !host.pluginHandler.setCallback(this)) {
+        if (packet == null || host == null || !host.nfcReader.setCallback(this)) {
             finish(ParserMode.Errored)
             return
         }
@@ -74,7 +74,7 @@ class NfcEqualizerWriter : TagScanner, NfcAdapter.ReaderCallback {
         val callback = callback ?: return
         this.callback = null
         val activity = activity
-        (activity as? HostActivity)?.pluginHandler?.clearCallback()
+        (activity as? HostActivity)?.nfcReader?.clearCallback()
         this.activity = null
         if (activity != null) activity.runOnUiThread { callback(mode) } else callback(mode)
     }

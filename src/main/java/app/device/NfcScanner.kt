@@ -18,8 +18,8 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
     private var activity: Activity? = null
 
     private fun enableReader(activity: Activity): Boolean {
-        var host = (activity as? HostActivity) ?: return false
-        val enabled = host.pluginHandler.setCallback(this)
+        val host = (activity as? HostActivity) ?: return false
+        val enabled = host.nfcReader.setCallback(this)
         if (enabled) this.activity = activity
         return enabled
     }
@@ -43,7 +43,7 @@ class NfcScanner : LocationChecker, NfcAdapter.ReaderCallback {
                 callback = null
             }
         }
-        (activity as? HostActivity)?.pluginHandler?.clearCallback()
+        (activity as? HostActivity)?.nfcReader?.clearCallback()
         activity = null
     }
 

@@ -35,10 +35,10 @@ data class PluginModel(private val binding: ActivityPluginBinding) :
                 ConnectionResult.SUCCESS
 
     /**
-     * Only a HostActivity exposes pluginHandler; any other activity answers false.
+     * Only a HostActivity exposes nfcReader; any other activity answers false.
      */
     private fun canRestartNfc(activity: Activity): Boolean = when (activity) {
-        is HostActivity -> activity.pluginHandler.enableReaderMode(activity)
+        is HostActivity -> activity.nfcReader.enableReaderMode(activity)
         else -> false
     }
 
