@@ -83,8 +83,8 @@ data class BackplateConfig(
 
             // For example, if the first three blocks take 40 bytes, the owner name is limited to
             // 160 - 40 - 2 = 118.
-            val truncatedOwnerName = 160 - size() - 2
-            addBlock(encodeTruncated(ownerName, truncatedOwnerName))
+            val ownerNameBudget = 160 - size() - 2
+            addBlock(encodeTruncated(ownerName, ownerNameBudget))
 
             // Padding to 160 keeps the fields after this block at fixed offsets. If the block is
             // already 160 or longer, nothing is added.

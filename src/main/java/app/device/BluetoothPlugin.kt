@@ -156,12 +156,11 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             return
         }
 
-        val value = params?.get("mtu") as? Int
-        if (value == null) {
+        val mtu = params?.get("mtu") as? Int
+        if (mtu == null) {
             completionHandler?.invoke(false)
             return
         }
-        val mtu = value
 
         val device = trackedDevice
         if (device == null) {
@@ -396,10 +395,10 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
         // "cmd" is encoded as text with TextEncoding.UTF8, unlike writeCharacteristicData, which
         // passes it through hexToData.
-        val hex = data["cmd"] as? String ?: return false
+        val text = data["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
         val peripheral = device.device ?: return false
-        val bytes = hex.encodeToData(TextEncoding.UTF8) ?: return false
+        val bytes = text.encodeToData(TextEncoding.UTF8) ?: return false
 
         log("Writing ${bytes.asText()} to characteristic")
         val sub = peripheral.writeCharacteristic(

@@ -34,11 +34,11 @@ public enum Command {
         List<Byte> arrayList = new ArrayList<>();
         switch (this) {
             case GetVersion:
-                arrayList.add(Byte.valueOf((byte) 96));
+                arrayList.add((byte) 96);
                 return arrayList;
             case CheckPasswordProtection:
-                arrayList.add(Byte.valueOf((byte) 48));
-                arrayList.add(Byte.valueOf((byte) -29));
+                arrayList.add((byte) 48);
+                arrayList.add((byte) -29);
                 return arrayList;
             case ReadVersion:
                 // Read commands carry no bytes of their own, so adding one means adding its page

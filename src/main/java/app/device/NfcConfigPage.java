@@ -1,5 +1,6 @@
 package app.device;
 
+import java.util.Arrays;
 import java.util.List;
 
 public final class NfcConfigPage {
@@ -24,7 +25,7 @@ public final class NfcConfigPage {
 
     public final List<Byte> toBytes() {
         // Three bytes: a fixed lead byte, then start and end. Start 4, end 7 gives [58, 4, 7].
-        return kotlin.collections.CollectionsKt.listOf(new Byte[]{(byte) 58, startByte(), endByte()});
+        return Arrays.asList((byte) 58, startByte(), endByte());
     }
 
     public final int getStartInt() {

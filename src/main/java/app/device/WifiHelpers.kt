@@ -12,11 +12,11 @@ fun Context.wifiManagerOf(): WifiManager =
  * becomes home.
  */
 private fun stripQuotes(value: String): String {
-    if (value.isEmpty() || value.length < 1) return value
+    if (value.isEmpty()) return value
     val first = value[0]
     val last  = value.substring(value.length - 1)
-    return if ((Character.valueOf(first) == '"'  && last == "\"") ||
-               (Character.valueOf(first) == '\'' && last == "'"))
+    return if ((first == '"'  && last == "\"") ||
+               (first == '\'' && last == "'"))
         value.substring(1, value.length - 1)
     else value
 }
@@ -36,8 +36,8 @@ internal fun buildScanLevels(manager: WifiManager): HashMap<String, Int> {
     for (result in manager.scanResults) {
         // Empty SSIDs are skipped. When several results share an SSID, the level scanned last
         // wins.
-        if (result.SSID.toString().isEmpty()) continue
-        map[stripQuotes(result.SSID.toString())] = result.level
+        if (result.SSID.isEmpty()) continue
+        map[stripQuotes(result.SSID)] = result.level
     }
     return map
 }

@@ -83,15 +83,15 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
         // A WPA2 passphrase is set only when a password is given; otherwise the specifier names
         // the SSID alone.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            var builder: WifiNetworkSpecifier? = null
+            var specifier: WifiNetworkSpecifier? = null
 
             if (password != null) {
-                builder = WifiNetworkSpecifier.Builder()
+                specifier = WifiNetworkSpecifier.Builder()
                     .setSsid(ssid)
                     .setWpa2Passphrase(password)
                     .build()
             } else {
-                builder = WifiNetworkSpecifier.Builder()
+                specifier = WifiNetworkSpecifier.Builder()
                     .setSsid(ssid)
                     .build()
             }
@@ -101,7 +101,7 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_WIFI_P2P)
-                .setNetworkSpecifier(builder)
+                .setNetworkSpecifier(specifier)
                 .build()
 
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -157,13 +157,13 @@ class WifiModel(): PermissionHandlerImpl(type = PermissionType.Wifi), WifiDelega
             val list = wifiManager.configuredNetworks
 
             // Only the first saved network whose quoted SSID matches is activated.
-            for (i in list) {
-                if (i.SSID != conf.SSID) {
+            for (network in list) {
+                if (network.SSID != conf.SSID) {
                     continue
                 }
                 try {
                     wifiManager.disconnect()
-                    wifiManager.enableNetwork(i.networkId, true)
+                    wifiManager.enableNetwork(network.networkId, true)
                     wifiManager.reconnect()
                     // Blocks the calling thread for five seconds so the association can settle
                     // before the SSID is read back.
