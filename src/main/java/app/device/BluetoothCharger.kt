@@ -14,9 +14,9 @@ data class BluetoothCharger(
     val serial: String,
     val peripheral: RxBleDevice,
 ) {
-    var device: RxBleConnection? = null
+    var connection: RxBleConnection? = null
     var mtu: Int? = null
-    var config: RxBleDeviceServices? = null
+    var services: RxBleDeviceServices? = null
     var state: PairingState = PairingState.Normal
 
     override fun hashCode(): Int {

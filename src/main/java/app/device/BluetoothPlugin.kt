@@ -167,7 +167,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
             completionHandler?.invoke(false)
             return
         }
-        val peripheral = device.device
+        val peripheral = device.connection
         if (peripheral == null) {
             completionHandler?.invoke(false)
             return
@@ -220,7 +220,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         val id = command["id"] as? String ?: return false
         val message = command["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.device ?: return false
+        val peripheral = device.connection ?: return false
         // The MTU is stored by handleMtuChanged, so no command is sent
         // until an MTU result has been stored for this device.
         val mtu = device.mtu ?: return false
@@ -295,7 +295,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
         val id = params["id"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.device ?: return false
+        val peripheral = device.connection ?: return false
 
         val subscription = peripheral.readCharacteristic(UuidUtils.Time.toUuid())
             .subscribe({ time ->
@@ -327,7 +327,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
 
         val id = params?.get("id") as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.device ?: return false
+        val peripheral = device.connection ?: return false
         log("Discover services ${device.serial} - $id")
 
         val subscription = peripheral.discoverServices()
@@ -367,7 +367,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // trackedDevice is dropped.
         disconnectRequested.onNext(Unit)
         subscriptions.clear()
-        trackedDevice?.device = null
+        trackedDevice?.connection = null
         trackedDevice = null
         connectionSubscription?.dispose()
         connectionSubscription = null
@@ -397,7 +397,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // passes it through hexToData.
         val text = data["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.device ?: return false
+        val peripheral = device.connection ?: return false
         val bytes = text.encodeToData(TextEncoding.UTF8) ?: return false
 
         log("Writing ${bytes.asText()} to characteristic")
@@ -436,7 +436,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         // false is returned.
         val command = info["cmd"] as? String ?: return false
         val device = trackedDevice ?: return false
-        val peripheral = device.device ?: return false
+        val peripheral = device.connection ?: return false
         val data = command.hexToData() ?: return false
         log("Writing ${data.asText()} data to characteristic")
 
@@ -504,7 +504,7 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
         device: BluetoothCharger,
         peripheral: RxBleConnection
     ) {
-        device.device = peripheral
+        device.connection = peripheral
         log("Connection received")
         emit(mapOf(), EventType.Connected)
     }
@@ -534,12 +534,12 @@ class BluetoothPlugin : PermissionHandlerImpl(PermissionType.Bluetooth), Bluetoo
     private fun handleServiceDiscovery(
         peripheral: RxBleConnection,
         device: BluetoothCharger,
-        config: RxBleDeviceServices
+        services: RxBleDeviceServices
     ) {
         log("Discovery successful")
-        // The config is stored before notifications are set up. A notification that fails to
+        // The services are stored before notifications are set up. A notification that fails to
         // subscribe is only logged, so ServiceDiscoverySuccessful is still emitted.
-        device.config = config
+        device.services = services
         subscribeNotifications(peripheral, UuidUtils.Hello)
         subscribeNotifications(peripheral, UuidUtils.Command)
         subscribeNotifications(peripheral, UuidUtils.State)

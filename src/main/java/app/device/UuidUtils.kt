@@ -3,8 +3,7 @@ package app.device
 import java.util.UUID
 
 /**
- * The charger's GATT characteristics. The first commit names them but gives no UUIDs; these are
- * this project's pick (see README).
+ * The charger's GATT characteristics; the README lists their UUIDs.
  */
 enum class UuidUtils(val uuid: String) {
     Hello("5a3e0001-9c6b-4d1e-8f2a-7b3c1d0e9f01"),
