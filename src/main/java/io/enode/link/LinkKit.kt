@@ -170,9 +170,9 @@ class LinkKit : AppCompatActivity() {
     @Keep
     companion object {
         /**
-         * 0 equals Activity.RESULT_CANCELED.
+         * The result code of every error finish.
          */
-        const val RESULT_CODE = 0
+        const val RESULT_CODE = RESULT_CANCELED
     }
 
     /**
