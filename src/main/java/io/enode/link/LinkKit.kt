@@ -11,6 +11,7 @@ import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.enode.link.ble.BluetoothService
+import io.enode.link.ble.GattConnection
 import io.enode.link.model.LinkTokenData
 import io.enode.link.util.LinkLogger
 import io.enode.link.util.LinkTask
@@ -146,8 +147,8 @@ class LinkKit : AppCompatActivity() {
 
         val broadcastManager = LocalBroadcastManager.getInstance(this)
         val filter = IntentFilter().also {
-            it.addAction("io.enode.linkkit.intent.gatt-device-disconnected")
-            it.addAction("io.enode.linkkit.intent.gatt-characteristic-changed")
+            it.addAction(GattConnection.DEVICE_DISCONNECTED)
+            it.addAction(GattConnection.CHARACTERISTIC_CHANGED)
         }
 
         broadcastManager.registerReceiver(gattReceiver, filter)

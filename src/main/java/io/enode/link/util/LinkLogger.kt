@@ -16,7 +16,7 @@ import java.net.URL
  * API under baseUrl.
  */
 object LinkLogger {
-    private const val TAG = "LinkKit"
+    internal const val TAG = "LinkKit"
 
     var baseUrl = ""
     var state = ""
@@ -74,10 +74,10 @@ class LinkTask : Runnable {
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("X-Link-State", LinkLogger.state)
             connection.outputStream.use { it.write(body.toByteArray()) }
-            if (connection.responseCode !in 200..299) Log.w("LinkKit", "The log was refused: ${connection.responseCode}")
+            if (connection.responseCode !in 200..299) Log.w(LinkLogger.TAG, "The log was refused: ${connection.responseCode}")
             connection.disconnect()
         } catch (e: IOException) {
-            Log.e("LinkKit", "Sending the log failed", e)
+            Log.e(LinkLogger.TAG, "Sending the log failed", e)
         }
     }
 
